@@ -1,0 +1,7 @@
+package ru.teltenia.jira.tree.admin.utils;
+
+/**
+ * Progress of the importing job.
+ */
+public class ImportingDetails extends ProgressDetails {
+}

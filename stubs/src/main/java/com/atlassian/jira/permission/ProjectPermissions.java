@@ -1,0 +1,9 @@
+// Stand-in for Jira's ProjectPermissions: the project permission keys.
+package com.atlassian.jira.permission;
+
+public final class ProjectPermissions {
+    public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
+
+    private ProjectPermissions() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Jira's MessageSet: error messages of a validation.
+package com.atlassian.jira.util;
+
+import java.util.Set;
+
+public interface MessageSet {
+    Set<String> getErrorMessages();
+
+    Set<String> getWarningMessages();
+}

@@ -1,0 +1,132 @@
+// The stand-in host: data, built-in components, the loaded plugins and the HTTP server; the Java API tests use.
+package jira.standin;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.bc.issue.comment.property.CommentPropertyService;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.SubTaskManager;
+import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
+import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
+import com.atlassian.jira.issue.index.IssueIndexingService;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.message.I18nResolver;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sql.DataSource;
+
+import org.springframework.context.support.GenericApplicationContext;
+
+public class Host {
+    private static final AtomicInteger DATABASES = new AtomicInteger();
+
+    final GenericApplicationContext context = new GenericApplicationContext();
+    final DataSource database = AoStore.memoryDatabase("standin" + DATABASES.incrementAndGet());
+    final DataFile data;
+    final I18n i18n;
+    final Users users;
+    private final List<Plugin> plugins = new ArrayList<>();
+    private final WebServer web;
+
+    private Host(int port, Path dataFile) throws Exception {
+        data = DataFile.read(dataFile);
+        i18n = new I18n();
+        users = new Users(data);
+        context.refresh();
+        web = new WebServer(this, port);
+    }
+
+    /** Starts the host on localhost:port (0: any free port) with the data file and the plugins (jars or class dirs). */
+    public static Host start(int port, Path dataFile, Path... pluginLocations) throws Exception {
+        Host host = new Host(port, dataFile);
+        host.registerComponents();
+        for (Path location : pluginLocations) {
+            Plugin plugin = new Plugin(host, location);
+            host.plugins.add(plugin);
+            plugin.start(host);
+            host.web.add(plugin);
+        }
+        host.web.start();
+        return host;
+    }
+
+    private void registerComponents() {
+        register(users, com.atlassian.sal.api.user.UserManager.class, com.atlassian.jira.user.util.UserManager.class,
+                JiraAuthenticationContext.class);
+        register(i18n, I18nResolver.class, I18nHelper.class, I18nHelper.BeanFactory.class);
+        register(new HostUrls(this), JiraBaseUrls.class, LoginUriProvider.class);
+        register(new HostAvatarService(), AvatarService.class);
+        HostEventPublisher events = new HostEventPublisher();
+        register(events, EventPublisher.class);
+        register(new HostEventTypeManager(), EventTypeManager.class);
+        HostConstants constants = new HostConstants(data);
+        register(constants, ConstantsManager.class, SubTaskManager.class);
+        HostProjects projects = new HostProjects(data);
+        register(projects, ProjectManager.class);
+        HostFields fields = new HostFields(data);
+        register(fields, FieldManager.class, CustomFieldManager.class);
+        HostIssues issues = new HostIssues(data, projects, constants, users, fields, events);
+        register(issues, IssueManager.class);
+        register(new HostLinks(data, issues), IssueLinkTypeManager.class, IssueLinkManager.class);
+        register(new HostComments(events, users), CommentManager.class, JsonEntityPropertyManager.class,
+                CommentPropertyService.class);
+        register(new HostAttachments(issues), AttachmentManager.class);
+        register(new HostOptions(data), OptionsManager.class);
+        register(new HostIndexing(), IssueIndexingService.class);
+    }
+
+    /** Makes a host object a component: for Spring injection by type and for ComponentAccessor by each given type. */
+    void register(Object component, Class<?>... types) {
+        context.getBeanFactory().registerSingleton(component.getClass().getName(), component);
+        for (Class<?> type : types) {
+            @SuppressWarnings("unchecked") Class<Object> t = (Class<Object>) type;
+            Components.put(t, component);
+        }
+    }
+
+    /** The base URL, e.g. http://localhost:2990/jira. */
+    public String baseUrl() {
+        return "http://localhost:" + web.port() + WebServer.CONTEXT;
+    }
+
+    public List<Plugin> plugins() {
+        return plugins;
+    }
+
+    public Plugin plugin(String key) {
+        return plugins.stream().filter(p -> p.key.equals(key)).findFirst().orElse(null);
+    }
+
+    public Users users() {
+        return users;
+    }
+
+    /** A host component by type (what ComponentAccessor answers). */
+    public <T> T component(Class<T> type) {
+        return Components.get(type);
+    }
+
+    /** Stops the plugins (their components' destroy runs) and the HTTP server. */
+    public void stop() throws Exception {
+        for (int i = plugins.size() - 1; i >= 0; i--) plugins.get(i).stop();
+        plugins.clear();
+        web.stop();
+        context.close();
+    }
+}

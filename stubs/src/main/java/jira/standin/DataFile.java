@@ -69,11 +69,12 @@ public class DataFile {
         public List<String> issueTypes = new ArrayList<>();
     }
 
-    /** An issue; versions and components by name; custom field values by field id ("customfield_N"). */
+    /** An issue; versions and components by name; security level by id; custom field values by field id ("customfield_N"). */
     public static class Issue {
         public long id;
         public String key, project, type, summary, description, environment, status, priority, resolution;
         public String reporter, assignee, parent, dueDate;
+        public Long security;
         public List<String> fixVersions = new ArrayList<>();
         public List<String> affectsVersions = new ArrayList<>();
         public List<String> components = new ArrayList<>();

@@ -3,26 +3,35 @@ package jira.standin;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.comment.property.CommentPropertyService;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.SubTaskManager;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
 import com.atlassian.jira.event.type.EventTypeManager;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.search.managers.SearchHandlerManager;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.scheduler.SchedulerService;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,12 +51,15 @@ public class Host {
     final I18n i18n;
     final Users users;
     private final List<Plugin> plugins = new ArrayList<>();
+    private final HostScheduler scheduler = new HostScheduler();
+    private final HostHome home;
     private final WebServer web;
 
     private Host(int port, Path dataFile) throws Exception {
         data = DataFile.read(dataFile);
         i18n = new I18n();
         users = new Users(data);
+        home = new HostHome();
         context.refresh();
         web = new WebServer(this, port);
     }
@@ -56,14 +68,23 @@ public class Host {
     public static Host start(int port, Path dataFile, Path... pluginLocations) throws Exception {
         Host host = new Host(port, dataFile);
         host.registerComponents();
-        for (Path location : pluginLocations) {
-            Plugin plugin = new Plugin(host, location);
-            host.plugins.add(plugin);
-            plugin.start(host);
-            host.web.add(plugin);
-        }
+        for (Path location : pluginLocations) host.load(location);
         host.web.start();
         return host;
+    }
+
+    /** Loads and starts a plugin (jar or classes directory), before or after the host has started. */
+    public Plugin load(Path location) throws Exception {
+        Plugin plugin = new Plugin(this, location);
+        plugins.add(plugin);
+        plugin.start(this);
+        web.add(plugin);
+        return plugin;
+    }
+
+    /** The ActiveObjects store that the plugin of the key has (or will have) in the host's database. */
+    public AoStore store(String pluginKey) {
+        return new AoStore(database, AoStore.prefixFor(pluginKey));
     }
 
     private void registerComponents() {
@@ -81,14 +102,22 @@ public class Host {
         register(projects, ProjectManager.class);
         HostFields fields = new HostFields(data);
         register(fields, FieldManager.class, CustomFieldManager.class);
-        HostIssues issues = new HostIssues(data, projects, constants, users, fields, events);
+        HostOptions options = new HostOptions(data);
+        register(options, OptionsManager.class);
+        HostIssues issues = new HostIssues(data, projects, constants, users, fields, options, events);
         register(issues, IssueManager.class);
-        register(new HostLinks(data, issues), IssueLinkTypeManager.class, IssueLinkManager.class);
-        register(new HostComments(events, users), CommentManager.class, JsonEntityPropertyManager.class,
-                CommentPropertyService.class);
-        register(new HostAttachments(issues), AttachmentManager.class);
-        register(new HostOptions(data), OptionsManager.class);
+        register(new HostSearch(issues, constants, fields), SearchService.class);
+        register(new HostLinks(data, issues, events, users), IssueLinkTypeManager.class, IssueLinkManager.class);
+        HostComments comments = new HostComments(events, users);
+        register(comments, CommentManager.class, JsonEntityPropertyManager.class, CommentPropertyService.class);
+        register(new HostAttachments(issues, comments, events, users), AttachmentManager.class);
         register(new HostIndexing(), IssueIndexingService.class);
+        register(new HostSchemes(fields, projects), FieldConfigSchemeManager.class);
+        register(new HostPermissions(users, projects), PermissionManager.class, GlobalPermissionManager.class);
+        register(new HostSearchHandlers(fields), SearchHandlerManager.class);
+        register(new HostValues(), CustomFieldValuePersister.class, GenericConfigManager.class);
+        register(scheduler, SchedulerService.class);
+        register(home, JiraHome.class);
     }
 
     /** Makes a host object a component: for Spring injection by type and for ComponentAccessor by each given type. */
@@ -127,6 +156,8 @@ public class Host {
         for (int i = plugins.size() - 1; i >= 0; i--) plugins.get(i).stop();
         plugins.clear();
         web.stop();
+        scheduler.stop();
         context.close();
+        home.delete();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Jira's CommentManager and the comment property store: comments in memory, their JSON properties by key.
+// Stand-in for Jira's CommentManager and the comment property store: comments in memory, their JSON properties by key; users' comment actions.
 package jira.standin;
 
 import com.atlassian.event.api.EventPublisher;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 public class HostComments implements CommentManager, JsonEntityPropertyManager, CommentPropertyService {
     private final Map<Long, HostComment> comments = new ConcurrentHashMap<>();
@@ -48,6 +49,33 @@ public class HostComments implements CommentManager, JsonEntityPropertyManager, 
         }
         if (dispatchEvent) publish(comment, author, EventType.ISSUE_COMMENTED_ID);
         return comment;
+    }
+
+    /** A user comments on an issue (the comment event is sent). */
+    public Comment comment(ApplicationUser user, Issue issue, String body, Map<String, JSONObject> commentProperties) {
+        users.setCurrent((HostUser) user);
+        return create(issue, user, body, null, null, new Date(), commentProperties, true);
+    }
+
+    /** A user edits a comment's body (the comment edited event is sent). */
+    public void edit(ApplicationUser user, Long commentId, String body) {
+        users.setCurrent((HostUser) user);
+        MutableComment comment = getMutableComment(commentId);
+        comment.setBody(body);
+        update(comment, true);
+    }
+
+    /** A user deletes a comment (the comment deleted event is sent). */
+    public void delete(ApplicationUser user, Long commentId) {
+        users.setCurrent((HostUser) user);
+        HostComment comment = comments.remove(commentId);
+        if (comment != null) publish(comment, user, EventType.ISSUE_COMMENT_DELETED_ID);
+    }
+
+    /** The issue's comments, oldest first. */
+    public List<Comment> comments(Long issueId) {
+        return comments.values().stream().filter(c -> c.issue.getId().equals(issueId))
+                .sorted((a, b) -> Long.compare(a.id, b.id)).collect(Collectors.toList());
     }
 
     @Override

@@ -12,13 +12,13 @@ import java.util.List;
 public class HostCustomField implements CustomField {
     private final long id;
     private final String name;
-    private final CustomFieldType<?, ?> type;
+    CustomFieldType<?, ?> type; // a plugin's type object once its plugin starts (HostFields.setType)
     final List<Config> configs = new ArrayList<>();
 
     HostCustomField(DataFile.CustomField f) {
         id = f.id;
         name = f.name;
-        type = new SystemType(f.type);
+        type = HostFieldTypes.of(f.type);
         for (DataFile.Scheme s : f.schemes) configs.add(new Config(s, this));
     }
 
@@ -54,7 +54,7 @@ public class HostCustomField implements CustomField {
         return name;
     }
 
-    /** A type of Jira's own (text, select, user, date, ...), known by its key. */
+    /** A type the host does not know itself (a plugin's, until the plugin starts), known by its key. */
     static class SystemType implements CustomFieldType<Object, Object> {
         private final String key;
 
@@ -74,8 +74,10 @@ public class HostCustomField implements CustomField {
         final List<Long> projects;
         final List<String> issueTypes;
         final HostCustomField field;
+        final DataFile.Scheme scheme;
 
         Config(DataFile.Scheme s, HostCustomField field) {
+            scheme = s;
             id = s.configId;
             projects = s.projects;
             issueTypes = s.issueTypes;

@@ -6,6 +6,7 @@ import com.atlassian.event.api.EventPublisher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,5 +41,10 @@ public class HostEventPublisher implements EventPublisher {
     @Override
     public void unregister(Object listener) {
         listeners.remove(listener);
+    }
+
+    /** The registered listeners, in order. */
+    public List<Object> listeners() {
+        return new ArrayList<>(listeners);
     }
 }

@@ -2,6 +2,7 @@
 package jira.standin;
 
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldManager;
@@ -26,6 +27,13 @@ public class HostFields implements FieldManager, CustomFieldManager {
         for (DataFile.CustomField f : data.customFields) {
             HostCustomField field = new HostCustomField(f);
             custom.put(field.getId(), field);
+        }
+    }
+
+    /** Makes the plugin's type object the type of every custom field of its key. */
+    void setType(CustomFieldType<?, ?> type) {
+        for (HostCustomField f : custom.values()) {
+            if (f.type.getKey().equals(type.getKey())) f.type = type;
         }
     }
 

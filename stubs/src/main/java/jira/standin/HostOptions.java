@@ -1,4 +1,4 @@
-// Stand-in for Jira's OptionsManager: the select options of the data file's custom fields, the same in each config.
+// Stand-in for Jira's OptionsManager: the select options of the data file's custom fields, each config with options of its own.
 package jira.standin;
 
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
@@ -16,9 +16,11 @@ public class HostOptions implements OptionsManager {
     HostOptions(DataFile data) {
         long id = 10000;
         for (DataFile.CustomField field : data.customFields) {
-            OptionList options = new OptionList();
-            for (String value : field.options) options.add(new HostOption(id++, value));
-            for (DataFile.Scheme scheme : field.schemes) byConfig.put(scheme.configId, options);
+            for (DataFile.Scheme scheme : field.schemes) {
+                OptionList options = new OptionList();
+                for (String value : field.options) options.add(new HostOption(id++, value));
+                byConfig.put(scheme.configId, options);
+            }
         }
     }
 

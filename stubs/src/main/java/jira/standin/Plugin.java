@@ -2,6 +2,9 @@
 package jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
 import java.io.File;
@@ -52,7 +55,7 @@ public class Plugin {
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
     }
 
-    /** Migrates the AO entities (upgrade tasks first), then creates and starts the plugin's components. */
+    /** Migrates the AO entities (upgrade tasks first), then starts the plugin's components and custom field types. */
     void start(Host host) throws Exception {
         for (Element r : descriptor.modules("resource")) {
             if ("i18n".equals(r.getAttribute("type"))) host.i18n.addBundle(loader, r.getAttribute("location"));
@@ -88,6 +91,11 @@ public class Plugin {
             Object service = context.getBean(name);
             Class<?>[] types = service.getClass().getAnnotation(ExportAsService.class).value();
             host.register(service, types.length > 0 ? types : service.getClass().getInterfaces());
+        }
+        for (Element type : descriptor.modules("customfield-type")) {
+            CustomFieldType<?, ?> instance = create(type.getAttribute("class"));
+            if (instance instanceof AbstractMultiCFType) ((AbstractMultiCFType<?>) instance).setKey(key + ":" + type.getAttribute("key"));
+            ((HostFields) host.component(CustomFieldManager.class)).setType(instance);
         }
     }
 

@@ -56,6 +56,7 @@ public class WebServer {
             DefaultResourceConfig config = new DefaultResourceConfig();
             config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
             config.getSingletons().add(new JacksonJsonProvider());
+            config.getSingletons().add(new MultipartParams());
             for (String name : plugin.classNames(javax.ws.rs.Path.class.getName())) {
                 if (packages.isEmpty() || packages.stream().anyMatch(p -> name.startsWith(p + "."))) {
                     config.getSingletons().add(plugin.create(name));

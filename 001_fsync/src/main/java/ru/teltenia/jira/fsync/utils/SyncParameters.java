@@ -168,7 +168,7 @@ public class SyncParameters {
 	}
 
 	public List<SyncAttach> getSyncAttaches() {
-		return syncAttaches;
+		return syncAttaches == null ? new ArrayList<>() : syncAttaches;
 	}
 
 	/**

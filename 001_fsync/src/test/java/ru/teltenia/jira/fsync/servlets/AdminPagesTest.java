@@ -103,6 +103,13 @@ public class AdminPagesTest {
         assertEquals(valid.body, 1, errorCount(valid));
         assertEquals(before, configCount());
 
+        // The JQL selector and filter JQL are checked by the host's search (an error each), the licence as above.
+        Site.Page jql = site.post(PAGES + "configs/create", "name", "Jql F2", "selector", "jql", "jql",
+                "project = @issue.pkey AND", "filterJql", "nosuch = 1", "projectIds", "10000", "issueTypeIds", "10000",
+                "syncUser", "current", "field-pair-summary-summary", "1", "create", "Create");
+        assertTrue(jql.body.contains("the query ends too early") && jql.body.contains("does not exist"));
+        assertEquals(jql.body, 3, errorCount(jql));
+
         Site.Page invalid = site.post(PAGES + "configs/create", "name", "", "selector", "links", "projectIds", "10000",
                 "issueTypeIds", "10000", "syncUser", "nobody", "field-pair-components-summary", "1", "create", "Create");
         for (String key : new String[]{"fsync.vm.field.name.required", "fsync.vm.field.links.required",

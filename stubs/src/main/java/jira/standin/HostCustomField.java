@@ -3,6 +3,7 @@ package jira.standin;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 
@@ -52,6 +53,13 @@ public class HostCustomField implements CustomField {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A plugin's multi-value type, which keeps the field's values itself (CustomFieldValuePersister); null for the host's own types. */
+    @SuppressWarnings("unchecked")
+    AbstractMultiCFType<Object> storedType() {
+        return type instanceof AbstractMultiCFType && type.getClass().getClassLoader() instanceof PluginClassLoader
+                ? (AbstractMultiCFType<Object>) type : null;
     }
 
     /** A type the host does not know itself (a plugin's, until the plugin starts), known by its key. */

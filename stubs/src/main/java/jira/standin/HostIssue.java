@@ -89,7 +89,13 @@ public class HostIssue implements MutableIssue {
     @Override public IssueConstant getResolution() { return resolution; }
     @Override public Timestamp getDueDate() { return dueDate; }
     @Override public Set<Label> getLabels() { return new LinkedHashSet<>(labels); }
-    @Override public Object getCustomFieldValue(CustomField field) { return customFieldValues.get(field.getId()); }
+    /** A value set on this copy; otherwise, for a plugin's type, the stored values read through the type. */
+    @Override
+    public Object getCustomFieldValue(CustomField field) {
+        var type = field instanceof HostCustomField ? ((HostCustomField) field).storedType() : null;
+        if (type == null || customFieldValues.containsKey(field.getId())) return customFieldValues.get(field.getId());
+        return type.getValueFromIssue(field, this);
+    }
     @Override public boolean isSubTask() { return parentId != null; }
     @Override public Issue getParentObject() { return parentId == null ? null : store.getIssueObject(parentId); }
     @Override public Collection<Issue> getSubTaskObjects() { return store.subTasks(id); }

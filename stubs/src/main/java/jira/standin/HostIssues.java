@@ -9,17 +9,25 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.IssueConstant;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
+import com.atlassian.jira.issue.customfields.view.CustomFieldParamsImpl;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.ProjectConstant;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.SimpleErrorCollection;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -112,6 +120,7 @@ public class HostIssues implements IssueManager {
             issue.status = constants.statuses.values().iterator().next();
             issues.put(id, issue);
         }
+        defaults(issue);
         events.publish(new IssueEvent(issue.copy(), user, null, null, null, new HashMap<>(), EventType.ISSUE_CREATED_ID));
         Components.get(IssueIndexingService.class).reIndex(issue.copy());
         return issue.copy();
@@ -125,6 +134,37 @@ public class HostIssues implements IssueManager {
         Issue stored = updateIssue(user, issue, EventDispatchOption.Factory.get(EventType.ISSUE_UPDATED_ID), true);
         Components.get(IssueIndexingService.class).reIndex(stored);
         return stored;
+    }
+
+    /**
+     * A user edits custom fields of plugin types (field id to the input values, as an edit form posts them): each type
+     * validates and converts its input, then the values are stored as by edit(user, key, change). Answers the errors;
+     * with any, nothing is stored.
+     */
+    public ErrorCollection edit(ApplicationUser user, String key, Map<String, String[]> fieldParams) {
+        users.setCurrent((HostUser) user);
+        MutableIssue issue = getIssueObject(key);
+        ErrorCollection errors = new SimpleErrorCollection();
+        Map<CustomField, Object> values = new LinkedHashMap<>();
+        fieldParams.forEach((id, input) -> {
+            CustomField field = fields.getCustomFieldObject(id);
+            AbstractMultiCFType<Object> type = ((HostCustomField) field).storedType();
+            CustomFieldParams params = new CustomFieldParamsImpl(field, input == null ? null : Arrays.asList(input));
+            type.validateFromParams(params, errors, field.getRelevantConfig(issue));
+            if (!errors.hasAnyErrors()) values.put(field, type.getValueFromCustomFieldParams(params));
+        });
+        if (!errors.hasAnyErrors()) edit(user, key, i -> values.forEach(i::setCustomFieldValue));
+        return errors;
+    }
+
+    /** A new issue takes the default value of each plugin field's config for it. */
+    private void defaults(HostIssue issue) {
+        for (CustomField field : fields.getCustomFieldObjects()) {
+            AbstractMultiCFType<Object> type = ((HostCustomField) field).storedType();
+            FieldConfig config = type == null ? null : field.getRelevantConfig(issue);
+            Collection<Object> value = config == null ? null : type.getDefaultValue(config);
+            if (value != null) type.updateValue(field, issue, value);
+        }
     }
 
     Collection<Issue> subTasks(long parentId) {
@@ -151,13 +191,27 @@ public class HostIssues implements IssueManager {
             change(items, "jira", "security", old.securityLevelId, edited.securityLevelId, String::valueOf, String::valueOf);
             change(items, "jira", "duedate", old.dueDate, edited.dueDate, String::valueOf, String::valueOf);
             for (CustomField field : fields.getCustomFieldObjects()) {
-                change(items, "custom", field.getName(), old.customFieldValues.get(field.getId()),
+                AbstractMultiCFType<Object> type = ((HostCustomField) field).storedType();
+                if (type != null) store(items, type, field, old, edited);
+                else change(items, "custom", field.getName(), old.customFieldValues.get(field.getId()),
                         edited.customFieldValues.get(field.getId()), HostIssues::ids, HostIssues::names);
             }
             issues.put(edited.id, edited);
         }
         changed(user, edited, items, option == null ? null : option.getEventTypeId(), sendMail);
         return edited.copy();
+    }
+
+    /** A plugin type's value set on the edited copy is stored through the type; a change is logged with the type's texts. */
+    @SuppressWarnings("unchecked")
+    private static void store(List<GenericValue> items, AbstractMultiCFType<Object> type, CustomField field, HostIssue old, HostIssue edited) {
+        if (!edited.customFieldValues.containsKey(field.getId())) return;
+        Collection<Object> before = type.getValueFromIssue(field, old);
+        type.updateValue(field, edited, (Collection<Object>) edited.customFieldValues.remove(field.getId()));
+        Collection<Object> after = type.getValueFromIssue(field, edited);
+        if (type.valuesEqual(before, after)) return;
+        items.add(item("custom", field.getName(), type.getChangelogValue(field, before), type.getChangelogString(field, before),
+                type.getChangelogValue(field, after), type.getChangelogString(field, after)));
     }
 
     /** Stores the change items as a change group of the issue and, for an event type, dispatches IssueEvent with it. */

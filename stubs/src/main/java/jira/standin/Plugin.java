@@ -3,9 +3,12 @@ package jira.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.searchers.AbstractInitializationCustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +58,7 @@ public class Plugin {
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
     }
 
-    /** Migrates the AO entities (upgrade tasks first), then starts the plugin's components and custom field types. */
+    /** Migrates the AO entities (upgrade tasks first), then starts the plugin's components, custom field types, searchers and JQL functions. */
     void start(Host host) throws Exception {
         for (Element r : descriptor.modules("resource")) {
             if ("i18n".equals(r.getAttribute("type"))) host.i18n.addBundle(loader, r.getAttribute("location"));
@@ -96,6 +99,19 @@ public class Plugin {
             CustomFieldType<?, ?> instance = create(type.getAttribute("class"));
             if (instance instanceof AbstractMultiCFType) ((AbstractMultiCFType<?>) instance).setKey(key + ":" + type.getAttribute("key"));
             ((HostFields) host.component(CustomFieldManager.class)).setType(instance);
+        }
+        for (Element module : descriptor.modules("customfield-searcher")) {
+            for (DataFile.CustomField f : host.data.customFields) {
+                if (!(key + ":" + module.getAttribute("key")).equals(f.searcher)) continue;
+                CustomFieldSearcher searcher = create(module.getAttribute("class")); // one per field: init keeps the field
+                if (searcher instanceof AbstractInitializationCustomFieldSearcher) {
+                    ((AbstractInitializationCustomFieldSearcher) searcher).init(new SearcherDescriptor(component(TemplateRenderer.class), module));
+                }
+                host.component(HostSearchers.class).add(host.component(CustomFieldManager.class).getCustomFieldObject("customfield_" + f.id), searcher);
+            }
+        }
+        for (Element function : descriptor.modules("jql-function")) {
+            host.component(HostOperands.class).addFunction(Descriptor.text(function, "fname"), create(function.getAttribute("class")));
         }
     }
 

@@ -35,21 +35,15 @@ public class AdminRestTest {
     }
 
     private static int schema(String name) throws Exception {
-        return rest.post("schema/create", "{\"name\":\"" + name + "\"}").json().get("id").getAsInt();
+        return rest.schema(name);
     }
 
-    /** Creates an option (parent 0: a root option) and answers the reply. */
     private static JsonObject option(int schema, int parent, String name) throws Exception {
-        RestClient.Reply r = rest.post("option/update", "{\"schemaId\":" + schema + ",\"name\":\"" + name + "\""
-                + (parent > 0 ? ",\"parentId\":" + parent : "") + "}");
-        assertEquals(r.body, 200, r.status);
-        return r.json();
+        return rest.option(schema, parent, name);
     }
 
     private static String export(int schema) throws Exception {
-        RestClient.Reply r = rest.get("schema/export/" + schema);
-        assertEquals(200, r.status);
-        return r.body;
+        return rest.export(schema);
     }
 
     /** The schema's options as "path[selectable]" in tree order, read from its export. */
@@ -74,19 +68,12 @@ public class AdminRestTest {
         return r.json().getAsJsonObject("error").get(key).getAsString();
     }
 
-    /** Imports the XML as a new schema, waits for the job to end and answers the schema id. */
     private static int importXml(String name, String xml) throws Exception {
-        JsonObject out = rest.multipart("schema/import", "name", name, "xml", xml).json();
-        assertEquals(out.toString(), 0, out.getAsJsonObject("error").size());
-        String editUrl = out.get("editUrl").getAsString();
-        int id = Integer.parseInt(editUrl.substring(editUrl.indexOf("id=") + 3));
-        waitForImport(id);
-        return id;
+        return rest.importXml(name, xml);
     }
 
     private static void waitForImport(int id) throws Exception {
-        for (int i = 0; i < 600 && !rest.get("schema/import_status?id=" + id).json().has("complete"); i++) Thread.sleep(50);
-        assertTrue(rest.get("schema/import_status?id=" + id).json().has("complete"));
+        rest.waitForImport(id);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package ru.teltenia.jira.tree.admin.rest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,38 +22,71 @@ import jira.standin.Host;
  * The stand-in host with this plugin loaded from its build output; its admin REST reached over HTTP
  * as the admin.
  */
-final class RestClient {
+public final class RestClient {
     static final String REST = "/rest/treecf/1.0/admin/";
-    final Host host;
+    public final Host host;
 
-    RestClient() throws Exception {
+    public RestClient() throws Exception {
         host = Host.start(0, Paths.get(System.getProperty("standin.data")), Paths.get(System.getProperty("plugin.dir")));
     }
 
-    static final class Reply {
-        final int status;
-        final String body;
+    public static final class Reply {
+        public final int status;
+        public final String body;
 
         Reply(int status, String body) {
             this.status = status;
             this.body = body;
         }
 
-        JsonObject json() {
+        public JsonObject json() {
             return JsonParser.parseString(body).getAsJsonObject();
         }
 
-        JsonArray array() {
+        public JsonArray array() {
             return JsonParser.parseString(body).getAsJsonArray();
         }
     }
 
-    Reply get(String path) throws IOException {
+    public int schema(String name) throws IOException {
+        return post("schema/create", "{\"name\":\"" + name + "\"}").json().get("id").getAsInt();
+    }
+
+    /** Creates an option (parent 0: a root option) and answers the reply. */
+    public JsonObject option(int schema, int parent, String name) throws IOException {
+        Reply r = post("option/update", "{\"schemaId\":" + schema + ",\"name\":\"" + name + "\""
+                + (parent > 0 ? ",\"parentId\":" + parent : "") + "}");
+        assertEquals(r.body, 200, r.status);
+        return r.json();
+    }
+
+    public String export(int schema) throws IOException {
+        Reply r = get("schema/export/" + schema);
+        assertEquals(200, r.status);
+        return r.body;
+    }
+
+    /** Imports the XML as a new schema, waits for the job to end and answers the schema id. */
+    public int importXml(String name, String xml) throws Exception {
+        JsonObject out = multipart("schema/import", "name", name, "xml", xml).json();
+        assertEquals(out.toString(), 0, out.getAsJsonObject("error").size());
+        String editUrl = out.get("editUrl").getAsString();
+        int id = Integer.parseInt(editUrl.substring(editUrl.indexOf("id=") + 3));
+        waitForImport(id);
+        return id;
+    }
+
+    public void waitForImport(int id) throws Exception {
+        for (int i = 0; i < 600 && !get("schema/import_status?id=" + id).json().has("complete"); i++) Thread.sleep(50);
+        assertTrue(get("schema/import_status?id=" + id).json().has("complete"));
+    }
+
+    public Reply get(String path) throws IOException {
         return send("GET", path, null, null);
     }
 
     /** POST of a JSON body. */
-    Reply post(String path, String json) throws IOException {
+    public Reply post(String path, String json) throws IOException {
         return send("POST", path, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -83,7 +119,7 @@ final class RestClient {
         return new Reply(status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         host.stop();
     }
 }

@@ -27,11 +27,16 @@ final class AoEntity implements InvocationHandler {
     }
 
     static AoEntity of(Object entity) {
-        if (entity != null && Proxy.isProxyClass(entity.getClass())
-                && Proxy.getInvocationHandler(entity) instanceof AoEntity) {
-            return (AoEntity) Proxy.getInvocationHandler(entity);
+        AoEntity h = handler(entity);
+        if (h == null) {
+            throw new IllegalArgumentException("Not an entity of the store: " + entity);
         }
-        throw new IllegalArgumentException("Not an entity of the store: " + entity);
+        return h;
+    }
+
+    private static AoEntity handler(Object o) {
+        return o != null && Proxy.isProxyClass(o.getClass()) && Proxy.getInvocationHandler(o) instanceof AoEntity
+                ? (AoEntity) Proxy.getInvocationHandler(o) : null;
     }
 
     @Override
@@ -44,9 +49,8 @@ final class AoEntity implements InvocationHandler {
                 save();
                 return null;
             case "equals":
-                return args[0] != null && Proxy.isProxyClass(args[0].getClass())
-                        && Proxy.getInvocationHandler(args[0]) instanceof AoEntity
-                        && of(args[0]).type == type && of(args[0]).id == id;
+                AoEntity other = handler(args[0]);
+                return other != null && other.type == type && other.id == id;
             case "hashCode":
                 return type.hashCode() * 31 + id;
             case "toString":

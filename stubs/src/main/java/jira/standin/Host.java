@@ -6,15 +6,11 @@ import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.comment.property.CommentPropertyService;
 import com.atlassian.jira.config.ConstantsManager;
-import com.atlassian.jira.config.SubTaskManager;
-import com.atlassian.jira.config.util.JiraHome;
-import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
 import com.atlassian.jira.event.type.EventTypeManager;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.comments.CommentManager;
-import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.fields.FieldManager;
@@ -22,8 +18,6 @@ import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.link.IssueLinkManager;
-import com.atlassian.jira.issue.link.IssueLinkTypeManager;
-import com.atlassian.jira.issue.search.managers.SearchHandlerManager;
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.jql.context.FieldConfigSchemeClauseContextUtil;
 import com.atlassian.jira.jql.context.MultiClauseDecoratorContextFactory;
@@ -31,13 +25,10 @@ import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.validator.OperatorUsageValidator;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.project.ProjectManager;
-import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
-import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.scheduler.SchedulerService;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -94,16 +85,15 @@ public class Host {
     }
 
     private void registerComponents() {
-        register(users, com.atlassian.sal.api.user.UserManager.class, com.atlassian.jira.user.util.UserManager.class,
-                JiraAuthenticationContext.class);
-        register(i18n, I18nResolver.class, I18nHelper.class, I18nHelper.BeanFactory.class);
-        register(new HostUrls(this), JiraBaseUrls.class, LoginUriProvider.class);
+        register(users, UserManager.class, JiraAuthenticationContext.class);
+        register(i18n, I18nResolver.class, I18nHelper.BeanFactory.class);
+        register(new HostUrls(this), JiraBaseUrls.class);
         register(new HostAvatarService(), AvatarService.class);
         HostEventPublisher events = new HostEventPublisher();
         register(events, EventPublisher.class);
         register(new HostEventTypeManager(), EventTypeManager.class);
         HostConstants constants = new HostConstants(data);
-        register(constants, ConstantsManager.class, SubTaskManager.class);
+        register(constants, ConstantsManager.class);
         HostProjects projects = new HostProjects(data);
         register(projects, ProjectManager.class);
         HostFields fields = new HostFields(data);
@@ -114,9 +104,9 @@ public class Host {
         register(issues, IssueManager.class);
         HostSearch search = new HostSearch(issues, constants, fields);
         register(search, SearchService.class);
-        register(new HostLinks(data, issues, events, users), IssueLinkTypeManager.class, IssueLinkManager.class);
+        register(new HostLinks(data, issues, events, users), IssueLinkManager.class);
         HostComments comments = new HostComments(events, users);
-        register(comments, CommentManager.class, JsonEntityPropertyManager.class, CommentPropertyService.class);
+        register(comments, CommentManager.class, CommentPropertyService.class);
         register(new HostAttachments(issues, comments, events, users), AttachmentManager.class);
         HostIndexing indexing = new HostIndexing(issues);
         register(indexing, IssueIndexingService.class);
@@ -128,15 +118,15 @@ public class Host {
         register(new FieldConfigSchemeClauseContextUtil(), FieldConfigSchemeClauseContextUtil.class);
         register(new MultiClauseDecoratorContextFactory.Factory(), MultiClauseDecoratorContextFactory.Factory.class);
         register(new HostSchemes(fields, projects), FieldConfigSchemeManager.class);
-        register(new HostPermissions(users, projects), PermissionManager.class, GlobalPermissionManager.class);
-        register(new HostSearchHandlers(fields), SearchHandlerManager.class);
-        register(new HostValues(), CustomFieldValuePersister.class, GenericConfigManager.class);
+        register(new HostPermissions(users, projects));
+        register(new HostSearchHandlers(fields));
+        register(new HostValues(), CustomFieldValuePersister.class);
         register(new HostFieldViews(this), HostFieldViews.class);
-        register(scheduler, SchedulerService.class);
-        register(home, JiraHome.class);
+        register(scheduler);
+        register(home);
     }
 
-    /** Makes a host object a component: for Spring injection by type and for ComponentAccessor by each given type. */
+    /** Makes a host object a component: for Spring injection by type, and for ComponentAccessor and component() by each given type. */
     void register(Object component, Class<?>... types) {
         context.getBeanFactory().registerSingleton(component.getClass().getName(), component);
         for (Class<?> type : types) {

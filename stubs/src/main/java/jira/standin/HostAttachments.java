@@ -75,8 +75,7 @@ public class HostAttachments implements AttachmentManager {
                 .sorted((x, y) -> Long.compare(x.getId(), y.getId())).collect(Collectors.toList());
     }
 
-    /** Adds an attachment to the issue (the host's own action for a user's upload). */
-    public synchronized Attachment add(Issue issue, ApplicationUser author, String filename) {
+    private synchronized Attachment add(Issue issue, ApplicationUser author, String filename) {
         HostAttachment a = new HostAttachment(nextId++, issue, author, filename);
         attachments.put(a.id, a);
         return a;

@@ -25,6 +25,7 @@ import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 public class HostComments implements CommentManager, JsonEntityPropertyManager, CommentPropertyService {
+    private static final String COMMENT_PROPERTY = "CommentProperty"; // the entity name of comments' properties
     private final Map<Long, HostComment> comments = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> properties = new ConcurrentHashMap<>();
     private final EventPublisher events;
@@ -45,7 +46,7 @@ public class HostComments implements CommentManager, JsonEntityPropertyManager, 
         }
         comments.put(comment.id, comment);
         if (commentProperties != null) {
-            commentProperties.forEach((key, json) -> put(author, "CommentProperty", comment.id, key, json.toString(), null, false));
+            commentProperties.forEach((key, json) -> put(author, COMMENT_PROPERTY, comment.id, key, json.toString(), null, false));
         }
         if (dispatchEvent) publish(comment, author, EventType.ISSUE_COMMENTED_ID);
         return comment;
@@ -63,13 +64,6 @@ public class HostComments implements CommentManager, JsonEntityPropertyManager, 
         MutableComment comment = getMutableComment(commentId);
         comment.setBody(body);
         update(comment, true);
-    }
-
-    /** A user deletes a comment (the comment deleted event is sent). */
-    public void delete(ApplicationUser user, Long commentId) {
-        users.setCurrent((HostUser) user);
-        HostComment comment = comments.remove(commentId);
-        if (comment != null) publish(comment, user, EventType.ISSUE_COMMENT_DELETED_ID);
     }
 
     /** The issue's comments, oldest first. */
@@ -105,7 +99,7 @@ public class HostComments implements CommentManager, JsonEntityPropertyManager, 
     @Override
     public List<EntityProperty> getProperties(ApplicationUser user, Long commentId) {
         List<EntityProperty> out = new ArrayList<>();
-        properties.getOrDefault("CommentProperty:" + commentId, new LinkedHashMap<>()).forEach((key, json) ->
+        properties.getOrDefault(COMMENT_PROPERTY + ":" + commentId, Map.of()).forEach((key, json) ->
                 out.add(new EntityProperty() {
                     @Override
                     public String getKey() {

@@ -38,14 +38,19 @@ public class HostCustomField implements CustomField {
         return type;
     }
 
-    /** The config of the scheme for the issue's project and type; a project-specific scheme wins over a global one. */
     @Override
     public FieldConfig getRelevantConfig(Issue issue) {
+        return relevant(issue.getProjectId(), issue.getIssueTypeId());
+    }
+
+    /** The config of the scheme for the project and issue type (null: any); a project-specific scheme wins over a global one. */
+    Config relevant(Long projectId, String issueTypeId) {
         Config global = null;
         for (Config c : configs) {
-            if (!c.issueTypes.isEmpty() && !c.issueTypes.contains(issue.getIssueTypeId())) continue;
-            if (c.projects.contains(issue.getProjectId())) return c;
-            if (c.projects.isEmpty() && global == null) global = c;
+            List<String> types = c.scheme.issueTypes;
+            if (issueTypeId != null && !types.isEmpty() && !types.contains(issueTypeId)) continue;
+            if (c.scheme.projects.contains(projectId)) return c;
+            if (c.scheme.projects.isEmpty() && global == null) global = c;
         }
         return global;
     }
@@ -62,39 +67,19 @@ public class HostCustomField implements CustomField {
                 ? (AbstractMultiCFType<Object>) type : null;
     }
 
-    /** A type the host does not know itself (a plugin's, until the plugin starts), known by its key. */
-    static class SystemType implements CustomFieldType<Object, Object> {
-        private final String key;
-
-        SystemType(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
-        }
-    }
-
     /** One field config scheme and its field config (both ids from the data file). */
     public static class Config implements FieldConfig {
-        final long id;
-        final List<Long> projects;
-        final List<String> issueTypes;
-        final HostCustomField field;
         final DataFile.Scheme scheme;
+        final HostCustomField field;
 
-        Config(DataFile.Scheme s, HostCustomField field) {
-            scheme = s;
-            id = s.configId;
-            projects = s.projects;
-            issueTypes = s.issueTypes;
+        Config(DataFile.Scheme scheme, HostCustomField field) {
+            this.scheme = scheme;
             this.field = field;
         }
 
         @Override
         public Long getId() {
-            return id;
+            return scheme.configId;
         }
     }
 }

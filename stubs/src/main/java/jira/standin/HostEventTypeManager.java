@@ -20,7 +20,7 @@ public class HostEventTypeManager implements EventTypeManager {
         // Ids 1 to 17 in Jira's order; each standard type has the notification template of the same id.
         for (int i = 0; i < STANDARD.length; i++) {
             long id = i + 1;
-            types.put(id, new EventType(id, STANDARD[i], "This is the '" + STANDARD[i] + "' event type.", id));
+            types.put(id, new EventType(id, STANDARD[i], null, id));
         }
     }
 

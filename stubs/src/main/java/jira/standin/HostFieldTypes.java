@@ -24,7 +24,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 final class HostFieldTypes {
@@ -33,7 +32,7 @@ final class HostFieldTypes {
     private HostFieldTypes() {
     }
 
-    /** The type of the key; a key the host does not know keeps a plain type that only knows its key. */
+    /** The type of the key; a key the host does not know (a plugin's, until the plugin starts) gets a type that only knows its key. */
     static CustomFieldType<?, ?> of(String key) {
         switch (key.startsWith(SYSTEM) ? key.substring(SYSTEM.length()) : "") {
             case "textfield": case "textarea": return new Text(key);
@@ -43,7 +42,7 @@ final class HostFieldTypes {
             case "datepicker": case "datetime": return new DateType(key);
             case "multiversion": return new Versions(key);
             case "project": return new ProjectType(key);
-            default: return new HostCustomField.SystemType(key);
+            default: return () -> key;
         }
     }
 
@@ -81,107 +80,80 @@ final class HostFieldTypes {
         }
     }
 
-    static final class Select extends AbstractSingleFieldType<Option> {
+    /** A single-value type known by its key; T, which plugin code reads from the superclass, is the value's type. */
+    abstract static class Single<T> extends AbstractSingleFieldType<T> {
         private final String key;
 
+        Single(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+    }
+
+    static final class Select extends Single<Option> {
         Select(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
+            super(key);
         }
     }
 
-    static final class UserType extends AbstractSingleFieldType<ApplicationUser> {
-        private final String key;
-
+    static final class UserType extends Single<ApplicationUser> {
         UserType(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
+            super(key);
         }
     }
 
-    static final class DateType extends AbstractSingleFieldType<Date> {
-        private final String key;
-
+    static final class DateType extends Single<Date> {
         DateType(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
+            super(key);
         }
     }
 
-    static final class ProjectType extends AbstractSingleFieldType<Project> {
-        private final String key;
-
+    static final class ProjectType extends Single<Project> {
         ProjectType(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
+            super(key);
         }
     }
 
-    /** Options; the host keeps the value on the issue, so the stored-value and form conversions are not used. */
-    static final class MultiSelect extends AbstractMultiCFType<Option> {
+    /** A multi-value type known by its key; the host keeps its values on the issue, so none of the type's value members is used. */
+    abstract static class Multi<T> extends AbstractMultiCFType<T> {
+        Multi(String key) {
+            super(null, null);
+            setKey(key);
+        }
+
+        @Override protected Comparator<T> getTypeComparator() { throw unused(); }
+        @Override protected Object convertTypeToDbValue(T value) { throw unused(); }
+        @Override protected T convertDbValueToType(Object dbValue) { throw unused(); }
+        @Override protected PersistenceFieldType getDatabaseType() { throw unused(); }
+        @Override public String getStringFromSingularObject(T value) { throw unused(); }
+        @Override public T getSingularObjectFromString(String string) { throw unused(); }
+        @Override public void validateFromParams(CustomFieldParams params, ErrorCollection errors, FieldConfig config) { throw unused(); }
+        @Override public Collection<T> getValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
+        @Override public Object getStringValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
+        @Override public void setDefaultValue(FieldConfig config, Collection<T> value) { throw unused(); }
+        @Override public String getChangelogValue(CustomField field, Collection<T> value) { throw unused(); }
+        @Override public String getChangelogString(CustomField field, Collection<T> value) { throw unused(); }
+        @Override public boolean valuesEqual(Collection<T> v1, Collection<T> v2) { throw unused(); }
+
+        private static UnsupportedOperationException unused() {
+            return new UnsupportedOperationException("The host keeps this type's values on the issue");
+        }
+    }
+
+    static final class MultiSelect extends Multi<Option> {
         MultiSelect(String key) {
-            super(null, null);
-            setKey(key);
+            super(key);
         }
-
-        @Override protected Comparator<Option> getTypeComparator() { return null; }
-        @Override protected Object convertTypeToDbValue(Option value) { return value.getOptionId(); }
-        @Override protected Option convertDbValueToType(Object dbValue) { throw unused(); }
-        @Override protected PersistenceFieldType getDatabaseType() { return PersistenceFieldType.TYPE_LIMITED_TEXT; }
-        @Override public String getStringFromSingularObject(Option value) { return value.getValue(); }
-        @Override public Option getSingularObjectFromString(String string) { throw unused(); }
-        @Override public void validateFromParams(CustomFieldParams params, ErrorCollection errors, FieldConfig config) { throw unused(); }
-        @Override public Collection<Option> getValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
-        @Override public Object getStringValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
-        @Override public void setDefaultValue(FieldConfig config, Collection<Option> value) { throw unused(); }
-        @Override public String getChangelogValue(CustomField field, Collection<Option> value) { return join(value, o -> String.valueOf(o.getOptionId())); }
-        @Override public String getChangelogString(CustomField field, Collection<Option> value) { return join(value, Option::getValue); }
-        @Override public boolean valuesEqual(Collection<Option> v1, Collection<Option> v2) { return Objects.equals(v1, v2); }
     }
 
-    /** Versions of the issue's project; as MultiSelect, only the value and change log members are used. */
-    static final class Versions extends AbstractMultiCFType<Version> {
+    /** Versions of the issue's project. */
+    static final class Versions extends Multi<Version> {
         Versions(String key) {
-            super(null, null);
-            setKey(key);
+            super(key);
         }
-
-        @Override protected Comparator<Version> getTypeComparator() { return null; }
-        @Override protected Object convertTypeToDbValue(Version value) { return value.getId(); }
-        @Override protected Version convertDbValueToType(Object dbValue) { throw unused(); }
-        @Override protected PersistenceFieldType getDatabaseType() { return PersistenceFieldType.TYPE_LIMITED_TEXT; }
-        @Override public String getStringFromSingularObject(Version value) { return value.getName(); }
-        @Override public Version getSingularObjectFromString(String string) { throw unused(); }
-        @Override public void validateFromParams(CustomFieldParams params, ErrorCollection errors, FieldConfig config) { throw unused(); }
-        @Override public Collection<Version> getValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
-        @Override public Object getStringValueFromCustomFieldParams(CustomFieldParams params) { throw unused(); }
-        @Override public void setDefaultValue(FieldConfig config, Collection<Version> value) { throw unused(); }
-        @Override public String getChangelogValue(CustomField field, Collection<Version> value) { return join(value, v -> String.valueOf(v.getId())); }
-        @Override public String getChangelogString(CustomField field, Collection<Version> value) { return join(value, Version::getName); }
-        @Override public boolean valuesEqual(Collection<Version> v1, Collection<Version> v2) { return Objects.equals(v1, v2); }
-    }
-
-    private static <T> String join(Collection<T> values, java.util.function.Function<T, String> text) {
-        return values == null ? null : values.stream().map(text).collect(Collectors.joining(", "));
-    }
-
-    private static UnsupportedOperationException unused() {
-        return new UnsupportedOperationException("The host keeps this type's values on the issue");
     }
 }

@@ -156,7 +156,7 @@ public class HostFieldViews {
         host.users().setCurrent((HostUser) user);
         HostCustomField field = field(fieldId);
         AbstractMultiCFType<Object> type = field.storedType();
-        FieldConfig config = field.configs.stream().filter(c -> c.id == configId).findFirst().orElseThrow();
+        FieldConfig config = field.configs.stream().filter(c -> c.getId() == configId).findFirst().orElseThrow();
         CustomFieldParams params = new CustomFieldParamsImpl(field, Arrays.asList(values));
         ErrorCollection errors = new SimpleErrorCollection();
         type.validateFromParams(params, errors, config);

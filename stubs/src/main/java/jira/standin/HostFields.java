@@ -57,6 +57,11 @@ public class HostFields implements FieldManager, CustomFieldManager {
         return new ArrayList<>(custom.values());
     }
 
+    /** The custom field a JQL clause name (cf[N] or its name, without case) stands for, or null. */
+    CustomField byClauseName(String clauseName) {
+        return custom.values().stream().filter(f -> f.getClauseNames().contains(clauseName)).findFirst().orElse(null);
+    }
+
     /** A system field: its id and display name. */
     static class SystemField implements Field {
         private final String id;

@@ -11,9 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -32,7 +30,6 @@ import org.apache.lucene.store.ByteBuffersDirectory;
 
 public class HostIndexing implements IssueIndexingService {
     private static final String ISSUE_ID = "issue_id";
-    private final Map<Long, Long> indexed = new ConcurrentHashMap<>();
     private final List<FieldIndexer> indexers = new CopyOnWriteArrayList<>();
     private final HostIssues issues;
     private final IndexWriter writer;
@@ -63,12 +60,6 @@ public class HostIndexing implements IssueIndexingService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        indexed.put(issue.getId(), System.currentTimeMillis());
-    }
-
-    /** When the issue was last re-indexed (millis), or null. */
-    public Long indexedAt(Long issueId) {
-        return indexed.get(issueId);
     }
 
     /** The ids of the issues whose documents match the query. */

@@ -46,7 +46,7 @@ public class HostIssues implements IssueManager {
     private final Users users;
     private final HostFields fields;
     private final EventPublisher events;
-    private long changeGroups = 10000;
+    private long nextChangeGroupId = 10000;
 
     HostIssues(DataFile data, HostProjects projects, HostConstants constants, Users users, HostFields fields,
                HostOptions options, EventPublisher events) {
@@ -222,7 +222,7 @@ public class HostIssues implements IssueManager {
         group.put("created", new Timestamp(System.currentTimeMillis()));
         GenericValue changeGroup;
         synchronized (this) {
-            group.put("id", changeGroups++);
+            group.put("id", nextChangeGroupId++);
             changeGroup = new GenericValue("ChangeGroup", group);
             changeGroup.setRelated("ChildChangeItem", items);
             history.computeIfAbsent(issue.getId(), id -> new ArrayList<>()).add(changeGroup);

@@ -21,8 +21,8 @@ public class HostProject implements Project {
         id = p.id;
         key = p.key;
         name = p.name;
-        for (DataFile.Named v : p.versions) versions.add(new HostVersion(v.id, v.name, id));
-        for (DataFile.Named c : p.components) components.add(new HostComponent(c.id, c.name, id));
+        for (DataFile.Named v : p.versions) versions.add(new HostVersion(v.id, v.name));
+        for (DataFile.Named c : p.components) components.add(new HostComponent(c.id, c.name));
     }
 
     @Override
@@ -54,12 +54,10 @@ public class HostProject implements Project {
     abstract static class Constant implements ProjectConstant {
         private final long id;
         private final String name;
-        private final long projectId;
 
-        Constant(long id, String name, long projectId) {
+        Constant(long id, String name) {
             this.id = id;
             this.name = name;
-            this.projectId = projectId;
         }
 
         @Override
@@ -70,10 +68,6 @@ public class HostProject implements Project {
         @Override
         public String getName() {
             return name;
-        }
-
-        public Long getProjectId() {
-            return projectId;
         }
 
         @Override
@@ -93,14 +87,14 @@ public class HostProject implements Project {
     }
 
     static class HostVersion extends Constant implements Version {
-        HostVersion(long id, String name, long projectId) {
-            super(id, name, projectId);
+        HostVersion(long id, String name) {
+            super(id, name);
         }
     }
 
     static class HostComponent extends Constant implements ProjectComponent {
-        HostComponent(long id, String name, long projectId) {
-            super(id, name, projectId);
+        HostComponent(long id, String name) {
+            super(id, name);
         }
     }
 }

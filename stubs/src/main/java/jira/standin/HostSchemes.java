@@ -20,7 +20,7 @@ public class HostSchemes implements FieldConfigSchemeManager {
 
     HostSchemes(HostFields fields, ProjectManager projects) {
         for (CustomField field : fields.getCustomFieldObjects()) {
-            for (HostCustomField.Config c : ((HostCustomField) field).configs) byConfig.put(c.id, new Scheme(c, projects));
+            for (HostCustomField.Config c : ((HostCustomField) field).configs) byConfig.put(c.getId(), new Scheme(c, projects));
         }
     }
 
@@ -40,13 +40,7 @@ public class HostSchemes implements FieldConfigSchemeManager {
 
     @Override
     public FieldConfigScheme getRelevantConfigScheme(Project project, CustomField field) {
-        FieldConfigScheme global = null;
-        for (FieldConfigScheme s : getConfigSchemesForField(field)) {
-            List<Long> ids = ((Scheme) s).config.projects;
-            if (project != null && ids.contains(project.getId())) return s;
-            if (ids.isEmpty() && global == null) global = s;
-        }
-        return global;
+        return getConfigSchemeForFieldConfig(((HostCustomField) field).relevant(project == null ? null : project.getId(), null));
     }
 
     /** A scheme with its one config; one context node per project, or one without a project when global. */
@@ -56,7 +50,7 @@ public class HostSchemes implements FieldConfigSchemeManager {
 
         Scheme(HostCustomField.Config config, ProjectManager projects) {
             this.config = config;
-            for (Long id : config.projects) {
+            for (Long id : config.scheme.projects) {
                 Project project = projects.getProjectObj(id);
                 contexts.add(() -> project);
             }

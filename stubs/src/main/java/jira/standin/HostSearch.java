@@ -1,9 +1,8 @@
-// Stand-in for Jira's SearchService: JQL read by Jql; clauses decided on the host's issues in memory (or by an evaluator set for the field).
+// Stand-in for Jira's SearchService: JQL read by Jql; clauses decided on the host's issues in memory (or by the searcher's evaluator set for a custom field).
 package jira.standin;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.config.ConstantsManager;
-import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -35,8 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 public class HostSearch implements SearchService {
-    /** Decides a clause on one issue, for a field whose clauses the host does not decide itself (custom field searchers, functions). */
-    public interface ClauseEvaluator {
+    /** Decides a clause on one issue, for a custom field whose clauses its searcher decides. */
+    interface ClauseEvaluator {
         boolean matches(Issue issue, TerminalClause clause, ApplicationUser searcher);
     }
 
@@ -45,23 +44,17 @@ public class HostSearch implements SearchService {
     private final Map<String, ClauseEvaluator> evaluators = new ConcurrentHashMap<>();
     private final HostIssues issues;
     private final ConstantsManager constants;
-    private final CustomFieldManager fields;
+    private final HostFields fields;
 
-    HostSearch(HostIssues issues, ConstantsManager constants, CustomFieldManager fields) {
+    HostSearch(HostIssues issues, ConstantsManager constants, HostFields fields) {
         this.issues = issues;
         this.constants = constants;
         this.fields = fields;
     }
 
-    /** The evaluator for clauses on the field: a custom field's id ("customfield_N", for all its clause names) or a clause name. */
-    public void setEvaluator(String fieldIdOrClauseName, ClauseEvaluator evaluator) {
-        evaluators.put(fieldIdOrClauseName.toLowerCase(Locale.ROOT), evaluator);
-    }
-
-    private ClauseEvaluator evaluator(String clauseName) {
-        CustomField custom = customField(clauseName);
-        ClauseEvaluator byId = custom == null ? null : evaluators.get(custom.getId());
-        return byId != null ? byId : evaluators.get(clauseName.toLowerCase(Locale.ROOT));
+    /** The evaluator for clauses on the custom field of the id, under any of its clause names. */
+    void setEvaluator(String fieldId, ClauseEvaluator evaluator) {
+        evaluators.put(fieldId, evaluator);
     }
 
     @Override
@@ -80,8 +73,7 @@ public class HostSearch implements SearchService {
     private void checkFields(Clause clause, MessageSetImpl errors) {
         if (clause == null) return;
         if (clause instanceof TerminalClause) {
-            String name = clause.getName().toLowerCase(Locale.ROOT);
-            if (!SYSTEM.contains(name) && !evaluators.containsKey(name) && customField(name) == null) {
+            if (!SYSTEM.contains(clause.getName().toLowerCase(Locale.ROOT)) && fields.byClauseName(clause.getName()) == null) {
                 errors.addErrorMessage("Field '" + clause.getName() + "' does not exist or you do not have permission to view it.");
             }
         }
@@ -107,7 +99,8 @@ public class HostSearch implements SearchService {
     }
 
     private boolean matches(Issue issue, TerminalClause clause, ApplicationUser searcher) {
-        ClauseEvaluator evaluator = evaluator(clause.getName());
+        CustomField custom = fields.byClauseName(clause.getName());
+        ClauseEvaluator evaluator = custom == null ? null : evaluators.get(custom.getId());
         if (evaluator != null) return evaluator.matches(issue, clause, searcher);
         List<String> have = lower(values(issue, clause.getName()));
         Operand operand = clause.getOperand();
@@ -162,14 +155,10 @@ public class HostSearch implements SearchService {
             case "affectedversion": out.addAll(texts(issue.getAffectedVersions())); break;
             case "component": out.addAll(texts(issue.getComponents())); break;
             default:
-                CustomField custom = customField(field);
+                CustomField custom = fields.byClauseName(field);
                 if (custom != null) out.addAll(texts(issue.getCustomFieldValue(custom)));
         }
         return out;
-    }
-
-    private CustomField customField(String clauseName) {
-        return fields.getCustomFieldObjects().stream().filter(f -> f.getClauseNames().contains(clauseName)).findFirst().orElse(null);
     }
 
     /** A value as texts: constants by id and name, options by value, users by name, collections element by element. */

@@ -59,16 +59,9 @@ public class HostSearchers implements CustomFieldInputHelper, FieldVisibilityMan
                 .getClauseQueryFactory().getQuery(new QueryCreationContext(user), clause).getLuceneQuery()).contains(issue.getId()));
     }
 
-    /** The searcher of the field (by id), or null. */
-    public CustomFieldSearcher searcher(String fieldId) {
-        return searchers.get(fieldId);
-    }
-
     private CustomFieldSearcher byClauseName(String clauseName) {
-        for (CustomField f : fields.getCustomFieldObjects()) {
-            if (f.getClauseNames().contains(clauseName)) return searchers.get(f.getId());
-        }
-        return null;
+        CustomField field = fields.byClauseName(clauseName);
+        return field == null ? null : searchers.get(field.getId());
     }
 
     /** The query's messages: each clause's operand (functions validate themselves), then the clause validator of a field's searcher. */

@@ -32,10 +32,10 @@ public class HostUser implements ApplicationUser, UserProfile {
         return fullName;
     }
 
-    /** The host draws no pictures: every user gets the same default avatar path. */
+    /** The host keeps no avatars: no picture. */
     @Override
     public URI getProfilePictureUri(int width, int height) {
-        return URI.create("/jira/images/avatar-" + width + "x" + height + ".png");
+        return null;
     }
 
     @Override

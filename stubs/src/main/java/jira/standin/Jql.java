@@ -70,19 +70,19 @@ final class Jql {
 
     private Clause or() {
         List<Clause> parts = new ArrayList<>(List.of(and()));
-        while (keyword("OR")) parts.add(and());
+        while (accept("OR")) parts.add(and());
         return parts.size() == 1 ? parts.get(0) : new OrClause(parts);
     }
 
     private Clause and() {
         List<Clause> parts = new ArrayList<>(List.of(not()));
-        while (keyword("AND")) parts.add(not());
+        while (accept("AND")) parts.add(not());
         return parts.size() == 1 ? parts.get(0) : new AndClause(parts);
     }
 
     private Clause not() {
-        if (keyword("NOT")) return new NotClause(not());
-        if (symbol("(")) {
+        if (accept("NOT")) return new NotClause(not());
+        if (accept("(")) {
             Clause clause = or();
             expect(")");
             return clause;
@@ -93,47 +93,44 @@ final class Jql {
     }
 
     private Operator operator() {
-        if (symbol("=")) return Operator.EQUALS;
-        if (symbol("!=")) return Operator.NOT_EQUALS;
-        if (symbol("~")) return Operator.LIKE;
-        if (symbol("!~")) return Operator.NOT_LIKE;
-        if (keyword("IN")) return Operator.IN;
-        if (keyword("NOT")) {
-            if (keyword("IN")) return Operator.NOT_IN;
+        if (accept("=")) return Operator.EQUALS;
+        if (accept("!=")) return Operator.NOT_EQUALS;
+        if (accept("~")) return Operator.LIKE;
+        if (accept("!~")) return Operator.NOT_LIKE;
+        if (accept("IN")) return Operator.IN;
+        if (accept("NOT")) {
+            if (accept("IN")) return Operator.NOT_IN;
             pos--;
         }
-        if (keyword("IS")) return keyword("NOT") ? Operator.IS_NOT : Operator.IS;
+        if (accept("IS")) return accept("NOT") ? Operator.IS_NOT : Operator.IS;
         throw error();
     }
 
     private Operand operand(Operator operator) {
         if (operator == Operator.IS || operator == Operator.IS_NOT) {
-            if (keyword("EMPTY") || keyword("NULL")) return EmptyOperand.EMPTY;
+            if (accept("EMPTY") || accept("NULL")) return EmptyOperand.EMPTY;
             throw error();
         }
         if (operator == Operator.IN || operator == Operator.NOT_IN) {
-            if (!symbol("(")) {
-                return function(value());
-            }
-            return new MultiValueOperand(list().toArray(new String[0]));
+            return accept("(") ? new MultiValueOperand(list().toArray(new String[0])) : function(value());
         }
-        if (keyword("EMPTY") || keyword("NULL")) return EmptyOperand.EMPTY;
+        if (accept("EMPTY") || accept("NULL")) return EmptyOperand.EMPTY;
         return function(value());
     }
 
     /** A value, or a function call when "(" follows the name. */
     private Operand function(String name) {
-        if (!symbol("(")) return new SingleValueOperand(name);
+        if (!accept("(")) return new SingleValueOperand(name);
         return new FunctionOperand(name, list());
     }
 
     /** Values up to ")" (the "(" is read), separated by commas. */
     private List<String> list() {
         List<String> values = new ArrayList<>();
-        if (symbol(")")) return values;
+        if (accept(")")) return values;
         do {
             values.add(value());
-        } while (symbol(","));
+        } while (accept(","));
         expect(")");
         return values;
     }
@@ -153,7 +150,7 @@ final class Jql {
     }
 
     /** Reads the next token if it is this keyword or symbol (not quoted; keywords without case). */
-    private boolean keyword(String word) {
+    private boolean accept(String word) {
         if (pos < tokens.size() && !tokens.get(pos).quoted && tokens.get(pos).text.equalsIgnoreCase(word)) {
             pos++;
             return true;
@@ -161,12 +158,8 @@ final class Jql {
         return false;
     }
 
-    private boolean symbol(String symbol) {
-        return keyword(symbol);
-    }
-
     private void expect(String symbol) {
-        if (!symbol(symbol)) throw error();
+        if (!accept(symbol)) throw error();
     }
 
     private IllegalArgumentException error() {

@@ -35,10 +35,10 @@ import org.w3c.dom.Element;
 
 public class Plugin {
     public final String key;
-    public final Path location;
+    private final Path location;
     public final PluginClassLoader loader;
     public final Descriptor descriptor;
-    public final AoStore activeObjects;
+    private final AoStore activeObjects;
     private final GenericApplicationContext context;
     private final List<Object> modules = new ArrayList<>();
 
@@ -51,7 +51,7 @@ public class Plugin {
             descriptor = new Descriptor(in);
         }
         key = descriptor.key;
-        activeObjects = new AoStore(host.database, AoStore.prefixFor(key));
+        activeObjects = host.store(key);
         context = new GenericApplicationContext(host.context);
         context.setClassLoader(loader);
         context.setDisplayName(key);

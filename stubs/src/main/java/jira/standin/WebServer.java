@@ -29,7 +29,7 @@ public class WebServer {
     public static final String CONTEXT = "/jira";
     private final Server server = new Server();
     private final ServerConnector connector = new ServerConnector(server);
-    private final ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    private final ServletContextHandler handler = new ServletContextHandler();
 
     WebServer(Host host, int port) {
         connector.setHost("localhost");

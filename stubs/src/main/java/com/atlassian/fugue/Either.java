@@ -24,16 +24,8 @@ public final class Either<L, R> {
         return isLeft;
     }
 
-    public boolean isRight() {
-        return !isLeft;
-    }
-
     public Option<L> left() {
         return isLeft ? Option.some(left) : Option.none();
-    }
-
-    public Option<R> right() {
-        return isLeft ? Option.none() : Option.some(right);
     }
 
     public R getOrNull() {

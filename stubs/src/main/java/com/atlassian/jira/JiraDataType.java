@@ -2,5 +2,4 @@
 package com.atlassian.jira;
 
 public interface JiraDataType {
-    Class<?> getJavaType();
 }

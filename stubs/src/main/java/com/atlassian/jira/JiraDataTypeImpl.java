@@ -1,15 +1,7 @@
-// Stand-in for Jira's JiraDataTypeImpl: a data type by Java class.
+// Stand-in for Jira's JiraDataTypeImpl: a data type by Java class (the host reads nothing from it).
 package com.atlassian.jira;
 
 public class JiraDataTypeImpl implements JiraDataType {
-    private final Class<?> javaType;
-
     public JiraDataTypeImpl(Class<?> javaType) {
-        this.javaType = javaType;
-    }
-
-    @Override
-    public Class<?> getJavaType() {
-        return javaType;
     }
 }

@@ -1,28 +1,15 @@
-// Stand-in for the scheduler's JobRunnerResponse: how a run ended.
+// Stand-in for the scheduler's JobRunnerResponse: how a run ended; the host keeps no run history, so it reads nothing from it.
 package com.atlassian.scheduler;
 
 public class JobRunnerResponse {
-    private final boolean successful;
-    private final String message;
-
-    private JobRunnerResponse(boolean successful, String message) {
-        this.successful = successful;
-        this.message = message;
+    private JobRunnerResponse() {
     }
 
     public static JobRunnerResponse success() {
-        return new JobRunnerResponse(true, null);
+        return new JobRunnerResponse();
     }
 
     public static JobRunnerResponse failed(String message) {
-        return new JobRunnerResponse(false, message);
-    }
-
-    public boolean isSuccessful() {
-        return successful;
-    }
-
-    public String getMessage() {
-        return message;
+        return new JobRunnerResponse();
     }
 }

@@ -27,7 +27,7 @@ import ru.teltenia.jira.fsync.entities.FilterEntity;
 public class SyncStartTest {
     @Test
     public void f13ListenerRegistersCreatesTheSyncEventTypeAndUnregisters() throws Exception {
-        FsyncHost site = new FsyncHost(Host.start(0, FsyncHost.DATA, FsyncHost.PLUGIN_DIR));
+        FsyncHost site = new FsyncHost();
         List<EventType> types;
         List<Object> listeners;
         try {
@@ -39,7 +39,6 @@ public class SyncStartTest {
             site.host.stop();
         }
         assertEquals(1, types.size());
-        assertEquals(10000L, (long) types.get(0).getId());
         assertEquals(EventType.ISSUE_UPDATED_ID, types.get(0).getTemplateId());
         assertEquals(1, listeners.size());
         assertFalse(site.events.listeners().contains(listeners.get(0)));

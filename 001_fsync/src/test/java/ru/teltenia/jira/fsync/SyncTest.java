@@ -28,7 +28,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import jira.standin.Host;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +41,7 @@ public class SyncTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        site = new FsyncHost(Host.start(0, FsyncHost.DATA, FsyncHost.PLUGIN_DIR));
+        site = new FsyncHost();
     }
 
     @AfterClass

@@ -22,16 +22,6 @@ public final class ModelVersion implements Comparable<ModelVersion> {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof ModelVersion && ((ModelVersion) o).version == version;
-    }
-
-    @Override
-    public int hashCode() {
-        return version;
-    }
-
-    @Override
     public String toString() {
         return String.valueOf(version);
     }

@@ -2,7 +2,7 @@
 package com.atlassian.jira.permission;
 
 public final class ProjectPermissions {
-    public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
+    public static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey();
 
     private ProjectPermissions() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for Jira's MessageSet: error messages of a validation.
+// Stand-in for Jira's MessageSet: error and warning messages of a validation.
 package com.atlassian.jira.util;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for Jira's MessageSetImpl: error messages collected in order.
+// Stand-in for Jira's MessageSetImpl: error and warning messages collected in order.
 package com.atlassian.jira.util;
 
 import java.util.LinkedHashSet;

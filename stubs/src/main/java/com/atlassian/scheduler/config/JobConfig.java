@@ -1,4 +1,4 @@
-// Stand-in for the scheduler's JobConfig: runner key, schedule, run mode and parameters of a job.
+// Stand-in for the scheduler's JobConfig: runner key, schedule and parameters of a job (one node: the run mode is not kept).
 package com.atlassian.scheduler.config;
 
 import java.io.Serializable;
@@ -8,7 +8,6 @@ import java.util.Map;
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private Schedule schedule = Schedule.runOnce(null);
-    private RunMode runMode = RunMode.RUN_ONCE_PER_CLUSTER;
     private Map<String, Serializable> parameters = new HashMap<>();
 
     private JobConfig(JobRunnerKey jobRunnerKey) {
@@ -25,7 +24,6 @@ public final class JobConfig {
     }
 
     public JobConfig withRunMode(RunMode runMode) {
-        this.runMode = runMode;
         return this;
     }
 
@@ -41,10 +39,6 @@ public final class JobConfig {
 
     public Schedule getSchedule() {
         return schedule;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 
     public Map<String, Serializable> getParameters() {

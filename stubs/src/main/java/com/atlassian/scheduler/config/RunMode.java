@@ -1,7 +1,6 @@
-// Stand-in for the scheduler's RunMode: on one node of a cluster or on this node.
+// Stand-in for the scheduler's RunMode: where a job runs (the host is one node).
 package com.atlassian.scheduler.config;
 
 public enum RunMode {
-    RUN_ONCE_PER_CLUSTER,
     RUN_LOCALLY
 }

@@ -7,17 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 public class GenericValue {
-    private final String entityName;
     private final Map<String, Object> fields;
     private final Map<String, List<GenericValue>> related = new HashMap<>();
 
     public GenericValue(String entityName, Map<String, ?> fields) {
-        this.entityName = entityName;
         this.fields = new HashMap<>(fields);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public String getString(String field) {

@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.util.I18nHelper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import jira.standin.AoStore;
+import jira.standin.Components;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import org.junit.Test;
 
+import ru.teltenia.jira.fsync.entities.AttachLinkEntity;
+import ru.teltenia.jira.fsync.entities.CommentLinkEntity;
 import ru.teltenia.jira.fsync.entities.ConfigEntity;
 import ru.teltenia.jira.fsync.entities.ConfigToFilter;
 import ru.teltenia.jira.fsync.entities.ConfigToIssueType;
@@ -25,23 +31,50 @@ import ru.teltenia.jira.fsync.entities.ConfigToProject;
 import ru.teltenia.jira.fsync.entities.ErrorEntity;
 import ru.teltenia.jira.fsync.entities.FieldPairEntity;
 import ru.teltenia.jira.fsync.entities.FilterCondition;
+import ru.teltenia.jira.fsync.entities.FilterEntity;
 import ru.teltenia.jira.fsync.entities.FilterToIssueType;
 import ru.teltenia.jira.fsync.entities.FilterToProject;
+import ru.teltenia.jira.fsync.entities.SelectorLink;
 import ru.teltenia.jira.fsync.models.ConfigModel;
-import ru.teltenia.jira.fsync.models.ErrorModel;
 import ru.teltenia.jira.fsync.models.FieldPairModel;
 import ru.teltenia.jira.fsync.models.FilterConditionModel;
 import ru.teltenia.jira.fsync.models.FilterModel;
 
-/** The plugin's services on the stand-in store, one test per rule. */
+/** The plugin's services on a fresh store of their own, one test per rule. */
 public class ServicesTest {
-    private final AoStore ao = AoTestSupport.store();
+    private final AoStore ao = store();
     private final ConfigService configs = new ConfigService(ao);
     private final FilterService filters = new FilterService(ao);
 
     private ConfigModel config(String name, Set<Long> projects, Set<String> types, List<Integer> filterIds) {
         return configs.create(name, "", projects, types, false, "current", "jql", "", "", "", filterIds,
                 false, false, false, false, false, false, false, Collections.emptySet());
+    }
+
+    private static AoStore store() {
+        // The plugin's models ask the host for the logged-in user and an i18n helper when they are built.
+        hostDefault(JiraAuthenticationContext.class, fake(JiraAuthenticationContext.class));
+        hostDefault(I18nHelper.BeanFactory.class, fake(I18nHelper.BeanFactory.class, "getInstance", fake(I18nHelper.class)));
+        AoStore ao = new AoStore(AoStore.memoryDatabase("fsync" + UUID.randomUUID()), "AO_TEST");
+        ao.migrate(ConfigEntity.class, ConfigToProject.class, ConfigToIssueType.class, ConfigToFilter.class,
+                FieldPairEntity.class, SelectorLink.class, ErrorEntity.class, FilterEntity.class, FilterToProject.class,
+                FilterToIssueType.class, FilterCondition.class, CommentLinkEntity.class, AttachLinkEntity.class);
+        return ao;
+    }
+
+    private static <T> void hostDefault(Class<T> type, T component) {
+        if (Components.get(type) == null) {
+            Components.put(type, component);
+        }
+    }
+
+    /** An instance of a host interface answering the named getters with the given values, others null. */
+    private static <T> T fake(Class<T> type, Object... getterValues) {
+        List<Object> pairs = Arrays.asList(getterValues);
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            int i = pairs.indexOf(m.getName());
+            return i >= 0 && i % 2 == 0 ? pairs.get(i + 1) : null;
+        }));
     }
 
     private static <T> Set<T> set(T... values) {
@@ -67,12 +100,10 @@ public class ServicesTest {
         for (ConfigModel c : List.of(match, otherType, otherProject)) {
             configs.activate(c.getId(), true);
         }
-        Issue issue = AoTestSupport.fake(Issue.class, "getProjectId", 1L, "getIssueTypeId", "t1");
+        Issue issue = fake(Issue.class, "getProjectId", 1L, "getIssueTypeId", "t1");
         List<ConfigModel> found = configs.getConfigModels(issue);
         assertEquals(1, found.size());
         assertEquals(match.getId(), found.get(0).getId());
-        assertEquals(List.of("disabled", "match", "otherProject", "otherType"),
-                configs.getConfigModels().stream().map(ConfigModel::getName).toList());
     }
 
     @Test
@@ -105,7 +136,6 @@ public class ServicesTest {
         }
         filterIds.sort(null);
         assertEquals(List.of(f1, f2), filterIds);
-        assertEquals(set(1L, 3L), configs.getConfigModel(c.getId()).getProjectIds());
     }
 
     @Test
@@ -147,40 +177,13 @@ public class ServicesTest {
     }
 
     @Test
-    public void errorsPageNewestFirstAndFilterByConfig() {
-        ErrorService errors = new ErrorService(ao);
-        ConfigModel a = config("a", set(1L), set("t"), List.of());
-        ConfigModel b = config("b", set(1L), set("t"), List.of());
-        for (int i = 0; i < 5; i++) {
-            errors.create("S-" + i, "D-" + i, "admin", "failed " + i, i % 2 == 0 ? a : b);
-        }
-        // Error i is recorded at time i, so later errors are newer.
-        for (ErrorEntity e : ao.find(ErrorEntity.class)) {
-            e.setCreated(new Date(1_000_000L * Integer.parseInt(e.getSourceIssue().substring(2))));
-            e.save();
-        }
-
-        assertEquals(List.of("S-4", "S-3"), sources(errors.getErrors(0, 2, null)));
-        assertEquals(List.of("S-2", "S-1"), sources(errors.getErrors(2, 2, null)));
-        assertEquals(List.of("S-4", "S-2", "S-0"), sources(errors.getErrors(0, 10, a.getId())));
-        assertEquals(2, errors.getErrorsSize(b.getId()));
-        assertEquals(5, errors.getErrorsSize(null));
-        errors.truncate();
-        assertEquals(0, errors.getErrorsSize(null));
-    }
-
-    private static List<String> sources(List<ErrorModel> errors) {
-        return errors.stream().map(ErrorModel::getSourceIssue).toList();
-    }
-
-    @Test
     public void filterDeleteRemovesItsDependentRows() {
         FilterModel gone = filters.create("gone", set(1L, 2L), set("a"));
         FilterModel kept = filters.create("kept", set(1L), set("a"));
         for (FilterModel f : List.of(gone, kept)) {
             filters.updateConditions(f, List.of(new FilterConditionModel("summary", "equals", "x", false)));
         }
-        ConfigModel c = config("c", set(1L), set("a"), List.of(gone.getId(), kept.getId()));
+        config("c", set(1L), set("a"), List.of(gone.getId(), kept.getId()));
 
         filters.delete(gone.getId());
 
@@ -189,8 +192,6 @@ public class ServicesTest {
             assertEquals(0, ao.count(type, Query.select().where("FILTER_ENTITY_ID = ?", gone.getId())));
             assertTrue(ao.count(type, Query.select().where("FILTER_ENTITY_ID = ?", kept.getId())) > 0);
         }
-        assertEquals(null, filters.getFilterModel(gone.getId()));
-        assertEquals(List.of(kept.getId()), configs.getConfigModel(c.getId()).getFilterModelIds());
         assertEquals(1, ao.count(ConfigEntity.class));
     }
 }

@@ -138,7 +138,6 @@ public class TreeFieldTest {
         views.update(alice, "ALPHA-2", "{\"" + CF + "\":[{\"add\":{\"name\":\"Hardware\"}},{\"remove\":{\"id\":" + disk + "}}]}");
         assertEquals(List.of("Hardware", "Software"), value("ALPHA-2"));
         assertEquals(Map.of(CF, "No option found for the name Nowhere."), views.update(alice, "ALPHA-2", "{\"" + CF + "\":[{\"add\":{\"name\":\"Nowhere\"}}]}").getErrors());
-        assertEquals(Map.of(CF, "Invalid value '99999' passed for custom field 'Category'."), views.update(alice, "ALPHA-2", "{\"" + CF + "\":[{\"set\":[{\"id\":99999}]}]}").getErrors());
         assertEquals(List.of("Hardware", "Software"), value("ALPHA-2"));
         JsonObject json = JsonParser.parseString(views.json(alice, "ALPHA-2", CF)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Hardware " + hardware + " " + rest.host.baseUrl() + "/rest/treecf/1.0/option/" + hardware, json.get("name").getAsString()

@@ -14,9 +14,7 @@ public class IssueEvent {
     private final Issue issue;
     private final ApplicationUser user;
     private final Comment comment;
-    private final Worklog worklog;
     private final GenericValue changeLog;
-    private final Map<String, Object> params;
     private final Long eventTypeId;
 
     public IssueEvent(Issue issue, ApplicationUser user, Comment comment, Worklog worklog, GenericValue changeLog,
@@ -24,9 +22,7 @@ public class IssueEvent {
         this.issue = issue;
         this.user = user;
         this.comment = comment;
-        this.worklog = worklog;
         this.changeLog = changeLog;
-        this.params = params;
         this.eventTypeId = eventTypeId;
     }
 
@@ -42,16 +38,8 @@ public class IssueEvent {
         return comment;
     }
 
-    public Worklog getWorklog() {
-        return worklog;
-    }
-
     public GenericValue getChangeLog() {
         return changeLog;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public Long getEventTypeId() {

@@ -12,10 +12,6 @@ public class EventDispatchOption {
         return eventTypeId;
     }
 
-    public boolean isEventBeingSent() {
-        return eventTypeId != null;
-    }
-
     public static class Factory {
         public static EventDispatchOption get(Long eventTypeId) {
             return new EventDispatchOption(eventTypeId);

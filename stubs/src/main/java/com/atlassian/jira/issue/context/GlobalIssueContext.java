@@ -17,9 +17,4 @@ public final class GlobalIssueContext implements JiraContextNode, IssueContext {
     public Project getProjectObject() {
         return null;
     }
-
-    @Override
-    public String getIssueTypeId() {
-        return null;
-    }
 }

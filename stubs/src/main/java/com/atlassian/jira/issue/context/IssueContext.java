@@ -1,10 +1,8 @@
-// Stand-in for Jira's IssueContext: a project and issue type, as of an issue or an issue being created.
+// Stand-in for Jira's IssueContext: the project of an issue or of an issue being created.
 package com.atlassian.jira.issue.context;
 
 import com.atlassian.jira.project.Project;
 
 public interface IssueContext {
     Project getProjectObject();
-
-    String getIssueTypeId();
 }

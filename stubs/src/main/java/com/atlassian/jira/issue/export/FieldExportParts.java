@@ -4,22 +4,10 @@ package com.atlassian.jira.issue.export;
 import java.util.List;
 
 public class FieldExportParts {
-    private final String id;
-    private final String name;
     private final List<String> values;
 
-    public FieldExportParts(String id, String name, List<String> values) {
-        this.id = id;
-        this.name = name;
+    public FieldExportParts(List<String> values) {
         this.values = values;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<String> getValues() {

@@ -9,6 +9,6 @@ public final class FieldExportPartsBuilder {
     }
 
     public static FieldExportParts buildSinglePartRepresentation(String id, String name, Stream<String> values) {
-        return new FieldExportParts(id, name, values.collect(Collectors.toList()));
+        return new FieldExportParts(values.collect(Collectors.toList()));
     }
 }

@@ -2,7 +2,6 @@
 package com.atlassian.jira.issue.history;
 
 public class ChangeItemBean {
-    private final String fieldType;
     private final String field;
     private final String from;
     private final String fromString;
@@ -10,16 +9,11 @@ public class ChangeItemBean {
     private final String toString;
 
     public ChangeItemBean(String fieldType, String field, String from, String fromString, String to, String toString) {
-        this.fieldType = fieldType;
         this.field = field;
         this.from = from;
         this.fromString = fromString;
         this.to = to;
         this.toString = toString;
-    }
-
-    public String getFieldType() {
-        return fieldType;
     }
 
     public String getField() {

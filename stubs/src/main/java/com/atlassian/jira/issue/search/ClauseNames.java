@@ -18,10 +18,6 @@ public class ClauseNames {
         return primaryName;
     }
 
-    public Set<String> getJqlFieldNames() {
-        return names;
-    }
-
     /** Whether the name is one of these, without case. */
     public boolean contains(String name) {
         for (String n : names) {

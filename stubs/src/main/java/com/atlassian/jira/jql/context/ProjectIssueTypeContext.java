@@ -12,14 +12,6 @@ public final class ProjectIssueTypeContext {
         this.issueTypeId = issueTypeId;
     }
 
-    public Long getProjectId() {
-        return projectId;
-    }
-
-    public String getIssueTypeId() {
-        return issueTypeId;
-    }
-
     public boolean isGlobal() {
         return projectId == null && issueTypeId == null;
     }

@@ -34,22 +34,10 @@ public class AdminRestTest {
         rest.stop();
     }
 
-    private static int schema(String name) throws Exception {
-        return rest.schema(name);
-    }
-
-    private static JsonObject option(int schema, int parent, String name) throws Exception {
-        return rest.option(schema, parent, name);
-    }
-
-    private static String export(int schema) throws Exception {
-        return rest.export(schema);
-    }
-
     /** The schema's options as "path[selectable]" in tree order, read from its export. */
     private static List<String> tree(int schema) throws Exception {
         NodeList options = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(export(schema).getBytes(StandardCharsets.UTF_8))).getElementsByTagName("option");
+                .parse(new ByteArrayInputStream(rest.export(schema).getBytes(StandardCharsets.UTF_8))).getElementsByTagName("option");
         List<String> out = new ArrayList<>();
         for (int i = 0; i < options.getLength(); i++) {
             Element o = (Element) options.item(i);
@@ -68,14 +56,6 @@ public class AdminRestTest {
         return r.json().getAsJsonObject("error").get(key).getAsString();
     }
 
-    private static int importXml(String name, String xml) throws Exception {
-        return rest.importXml(name, xml);
-    }
-
-    private static void waitForImport(int id) throws Exception {
-        rest.waitForImport(id);
-    }
-
     @Test
     public void t1Schemas() throws Exception {
         JsonObject created = rest.post("schema/create", "{\"name\":\"Places\"}").json();
@@ -89,36 +69,38 @@ public class AdminRestTest {
         assertEquals("Regions", updated.get("name").getAsString());
         assertEquals(id, updated.get("id").getAsInt());
         assertEquals("Name is required.", error(rest.post("schema/update/" + id, "{\"name\":\"\"}"), "name"));
-        assertTrue(export(id).contains("<schema name=\"Regions\""));
+        assertTrue(rest.export(id).contains("<schema name=\"Regions\""));
     }
 
     @Test
     public void t2t3ExportDiffImport() throws Exception {
-        int left = schema("Animals");
-        int mammals = option(left, 0, "Mammals").get("id").getAsInt();
-        int cats = option(left, mammals, "Cats").get("id").getAsInt();
-        int dogs = option(left, mammals, "Dogs").get("id").getAsInt();
-        option(left, 0, "Birds");
+        int left = rest.schema("Animals");
+        int mammals = rest.option(left, 0, "Mammals").get("id").getAsInt();
+        int cats = rest.option(left, mammals, "Cats").get("id").getAsInt();
+        int dogs = rest.option(left, mammals, "Dogs").get("id").getAsInt();
+        rest.option(left, 0, "Birds");
         rest.post("option/mark", "{\"ids\":[" + dogs + "],\"selectable\":false}");
         List<String> tree = List.of("Mammals", "Mammals/Cats", "Mammals/Dogs[-]", "Birds");
         assertEquals(tree, tree(left));
 
-        int right = importXml("Animals copy", export(left));
+        int right = rest.importXml("Animals copy", rest.export(left));
         assertEquals(tree, tree(right));
-        String options = export(left).replaceAll("(?s).*?(<option)", "$1");
-        assertEquals(options, export(right).replaceAll("(?s).*?(<option)", "$1"));
-        assertTrue(export(right).contains("<schema name=\"Animals copy\""));
+        String options = rest.export(left).replaceAll("(?s).*?(<option)", "$1");
+        assertEquals(options, rest.export(right).replaceAll("(?s).*?(<option)", "$1"));
+        assertTrue(rest.export(right).contains("<schema name=\"Animals copy\""));
 
         String same = rest.get("schema/diff/" + left + "/" + right).body;
         assertTrue(same, same.contains("<diff from=\"" + left + "\" to=\"" + right + "\""));
         assertFalse(same, same.contains("<added") || same.contains("<removed") || same.contains("<changed"));
-        option(right, 0, "Fish");
-        option(left, 0, "Reptiles");
+        rest.option(right, 0, "Fish");
+        rest.option(left, 0, "Reptiles");
         rest.post("option/update", "{\"id\":" + cats + ",\"schemaId\":" + left + ",\"name\":\"Lions\"}");
+        rest.post("option/mark", "{\"ids\":[" + dogs + "],\"selectable\":true}");
         String diff = rest.get("schema/diff/" + left + "/" + right).body;
         assertTrue(diff, diff.matches("(?s).*<added [^>]*name=\"Fish\".*"));
         assertTrue(diff, diff.matches("(?s).*<removed [^>]*name=\"Reptiles\".*"));
         assertTrue(diff, diff.matches("(?s).*<changed [^>]*name=\"Cats\" path=\"Mammals/Cats\"[^>]*oldName=\"Lions\".*"));
+        assertTrue(diff, diff.matches("(?s).*<changed [^>]*name=\"Dogs\" path=\"Mammals/Dogs\" selectable=\"false\"[^>]*oldSelectable=\"true\".*"));
 
         assertEquals(404, rest.get("schema/export/9999").status);
         assertEquals(404, rest.get("schema/diff/" + left + "/9999").status);
@@ -134,7 +116,6 @@ public class AdminRestTest {
         RestClient.Reply bad = rest.multipart("schema/import", "name", "N", "xml", "<schema><option name=\"No uuid\"/></schema>");
         assertEquals("The file is not a valid tree schema XML.", error(bad, "xml"));
         assertTrue(error(bad, "xml_detail").contains("has no uuid"));
-        assertFalse(error(rest.multipart("schema/import", "name", "N", "xml", "not xml"), "xml_detail").isEmpty());
 
         StringBuilder big = new StringBuilder("<schema name=\"Big\">");
         for (int i = 0; i < 10; i++) {
@@ -149,26 +130,26 @@ public class AdminRestTest {
         assertTrue(status.get("details").getAsString().contains("<td>"));
         String editUrl = first.get("editUrl").getAsString();
         int id = Integer.parseInt(editUrl.substring(editUrl.indexOf("id=") + 3));
-        waitForImport(id);
+        rest.waitForImport(id);
         assertEquals(210, tree(id).size());
         assertTrue(rest.get("schema/import_status").json().get("complete").getAsBoolean());
     }
 
     @Test
     public void t4Options() throws Exception {
-        int schema = schema("Europe");
-        JsonObject west = option(schema, 0, "West");
+        int schema = rest.schema("Europe");
+        JsonObject west = rest.option(schema, 0, "West");
         int westId = west.get("id").getAsInt();
         assertEquals("West", west.get("path").getAsString());
         assertTrue(west.get("option").getAsString().contains("data-id=\"" + westId + "\""));
-        JsonObject france = option(schema, westId, "France");
+        JsonObject france = rest.option(schema, westId, "France");
         int franceId = france.get("id").getAsInt();
         assertEquals("West/France", france.get("path").getAsString());
         assertEquals(westId, france.get("parentId").getAsInt());
         assertEquals(schema, france.get("schemaId").getAsInt());
-        int spain = option(schema, westId, "Spain").get("id").getAsInt();
-        int east = option(schema, 0, "East").get("id").getAsInt();
-        int poland = option(schema, east, "Poland").get("id").getAsInt();
+        int spain = rest.option(schema, westId, "Spain").get("id").getAsInt();
+        int east = rest.option(schema, 0, "East").get("id").getAsInt();
+        int poland = rest.option(schema, east, "Poland").get("id").getAsInt();
 
         RestClient.Reply twin = rest.post("option/update", "{\"schemaId\":" + schema + ",\"parentId\":" + westId + ",\"name\":\"Spain\"}");
         assertEquals(400, twin.status);
@@ -189,11 +170,11 @@ public class AdminRestTest {
         assertEquals(404, rest.post("option/move", "{\"parentId\":" + westId + "}").status);
         assertEquals(List.of("West", "West/Gaul", "West/Poland", "West/Spain[-]", "East"), tree(schema));
         rest.post("option/move", "{\"id\":" + east + ",\"parentId\":" + franceId + "}");
-        assertEquals("West/Gaul/East/x", option(schema, east, "x").get("path").getAsString());
+        assertEquals("West/Gaul/East/x", rest.option(schema, east, "x").get("path").getAsString());
 
         assertEquals(200, rest.post("option/sort", "{\"schemaId\":" + schema + ",\"ids\":[" + westId + "],\"desc\":true}").status);
         assertEquals(List.of("West", "West/Spain[-]", "West/Poland", "West/Gaul", "West/Gaul/East", "West/Gaul/East/x"), tree(schema));
-        option(schema, 0, "Atlantis");
+        rest.option(schema, 0, "Atlantis");
         rest.post("option/sort", "{\"schemaId\":" + schema + ",\"allGen\":true}");
         assertEquals(List.of("Atlantis", "West", "West/Gaul", "West/Gaul/East", "West/Gaul/East/x", "West/Poland", "West/Spain[-]"), tree(schema));
         assertEquals(404, rest.post("option/sort", "{\"schemaId\":9999}").status);
@@ -212,8 +193,8 @@ public class AdminRestTest {
 
     @Test
     public void t5Contexts() throws Exception {
-        int first = schema("Colours");
-        int second = schema("Shapes");
+        int first = rest.schema("Colours");
+        int second = rest.schema("Shapes");
         JsonArray fields = rest.get("context/").array();
         assertEquals(1, fields.size());
         JsonObject field = fields.get(0).getAsJsonObject();

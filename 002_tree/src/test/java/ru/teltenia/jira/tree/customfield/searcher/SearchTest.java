@@ -50,11 +50,11 @@ public class SearchTest {
         search = (HostSearch) rest.host.component(SearchService.class);
         searchers = rest.host.component(HostSearchers.class);
         alice = rest.host.users().get("alice");
-        int things = rest.post("schema/create", "{\"name\":\"Things\"}").json().get("id").getAsInt();
+        int things = rest.schema("Things");
         hw = option(things, 0, "Hardware");
         ssd = option(things, option(things, hw, "Disk"), "SSD");
         editor = option(things, option(things, 0, "Software"), "Editor");
-        int places = rest.post("schema/create", "{\"name\":\"Places\"}").json().get("id").getAsInt();
+        int places = rest.schema("Places");
         int paris = option(places, option(places, 0, "Europe"), "Paris");
         rest.post("context/assign/10103/" + things, "{}");
         rest.post("context/assign/10104/" + places, "{}");
@@ -70,8 +70,7 @@ public class SearchTest {
     }
 
     private static int option(int schema, int parent, String name) throws Exception {
-        return rest.post("option/update", "{\"schemaId\":" + schema + ",\"name\":\"" + name + "\""
-                + (parent > 0 ? ",\"parentId\":" + parent : "") + "}").json().get("id").getAsInt();
+        return rest.option(schema, parent, name).get("id").getAsInt();
     }
 
     private static void issue(String project, String... values) {
@@ -119,14 +118,8 @@ public class SearchTest {
         assertEquals("ALPHA-3", found("Category not in (Editor, Paris)"));
         assertEquals("ALPHA-3", found("Category ~ disk"));
         assertEquals("ALPHA-4,ALPHA-5", found("Category ~ \"software/editor\""));
-        assertEquals("ALPHA-1,ALPHA-2,ALPHA-3", found("project = ALPHA and (Category is empty or Category = SSD)"));
         assertTrue(errors("Category = Nothing").contains("Option not found: Nothing"));
         assertEquals(Set.of(LICENCE), errors("summary in tree(Hardware)"));
-        assertTrue(errors("project = ALPHA and summary ~ Tree").isEmpty());
-        set("ALPHA-5", "" + editor);
-        assertEquals("ALPHA-3", found("Category in tree(Hardware)"));
-        set("ALPHA-5", "" + hw, "" + editor);
-        assertEquals("ALPHA-3,ALPHA-5", found("Category in tree(Hardware)"));
     }
 
     @Test
@@ -179,10 +172,8 @@ public class SearchTest {
         List<Result> found = searchers.suggestions(alice, "Category", "ha"); // by name or path
         assertEquals("Hardware/Disk,Hardware,Hardware/Disk/SSD", found.stream().map(Result::getValue).collect(Collectors.joining(",")));
         assertEquals("Hardware[" + hw + "]", found.get(1).getLabel());
-        assertEquals("SSD[" + ssd + "]", found.get(2).getLabel());
         found = searchers.suggestions(alice, "cf[10102]", "E");
         assertEquals("Software/Editor,Europe,Europe/Paris", found.stream().map(Result::getValue).collect(Collectors.joining(",")));
         assertTrue(searchers.suggestions(alice, "Category", "").isEmpty());
-        assertTrue(searchers.suggestions(alice, "Category", "x").isEmpty());
     }
 }

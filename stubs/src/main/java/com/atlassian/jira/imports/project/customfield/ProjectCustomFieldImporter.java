@@ -12,22 +12,16 @@ public interface ProjectCustomFieldImporter {
 
     MappedCustomFieldValue getMappedImportValue(ProjectImportMapper projectImportMapper, ExternalCustomFieldValue customFieldValue, FieldConfig fieldConfig);
 
-    /** The value to store, and the parent key for cascading values. */
+    /** The value to store (the parent key, for cascading values, is not kept). */
     class MappedCustomFieldValue {
         private final String value;
-        private final String parentKey;
 
         public MappedCustomFieldValue(String value, String parentKey) {
             this.value = value;
-            this.parentKey = parentKey;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getParentKey() {
-            return parentKey;
         }
     }
 }

@@ -13,19 +13,13 @@ import java.util.Set;
 public class SimpleCustomFieldContextValueGeneratingClauseHandler implements CustomFieldSearcherClauseHandler {
     private final ClauseValidator validator;
     private final ClauseQueryFactory queryFactory;
-    private final ClauseContextFactory contextFactory;
     private final ClauseValuesGenerator valuesGenerator;
-    private final Set<Operator> supportedOperators;
-    private final JiraDataType dataType;
 
     public SimpleCustomFieldContextValueGeneratingClauseHandler(ClauseValidator validator, ClauseQueryFactory queryFactory,
             ClauseContextFactory contextFactory, ClauseValuesGenerator valuesGenerator, Set<Operator> supportedOperators, JiraDataType dataType) {
         this.validator = validator;
         this.queryFactory = queryFactory;
-        this.contextFactory = contextFactory;
         this.valuesGenerator = valuesGenerator;
-        this.supportedOperators = supportedOperators;
-        this.dataType = dataType;
     }
 
     @Override
@@ -38,22 +32,7 @@ public class SimpleCustomFieldContextValueGeneratingClauseHandler implements Cus
         return queryFactory;
     }
 
-    @Override
-    public ClauseContextFactory getClauseContextFactory() {
-        return contextFactory;
-    }
-
     public ClauseValuesGenerator getClauseValuesGenerator() {
         return valuesGenerator;
-    }
-
-    @Override
-    public Set<Operator> getSupportedOperators() {
-        return supportedOperators;
-    }
-
-    @Override
-    public JiraDataType getDataType() {
-        return dataType;
     }
 }

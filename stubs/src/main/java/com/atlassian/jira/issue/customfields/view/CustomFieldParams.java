@@ -10,8 +10,6 @@ public interface CustomFieldParams {
 
     Collection<String> getValuesForNullKey();
 
-    Collection<String> getValuesForKey(String key);
-
     boolean containsKey(String key);
 
     void put(String key, Collection<String> values);

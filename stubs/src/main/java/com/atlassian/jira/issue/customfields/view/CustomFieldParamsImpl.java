@@ -29,11 +29,6 @@ public class CustomFieldParamsImpl implements CustomFieldParams {
     }
 
     @Override
-    public Collection<String> getValuesForKey(String key) {
-        return values.get(key);
-    }
-
-    @Override
     public boolean containsKey(String key) {
         return values.containsKey(key);
     }

@@ -6,9 +6,5 @@ import com.atlassian.jira.issue.Issue;
 import org.apache.lucene.document.Document;
 
 public interface FieldIndexer {
-    String getId();
-
-    String getDocumentFieldId();
-
     void addIndex(Document doc, Issue issue);
 }

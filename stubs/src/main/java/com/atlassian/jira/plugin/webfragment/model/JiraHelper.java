@@ -1,16 +1,9 @@
-// Stand-in for Jira's JiraHelper: the request a web fragment condition is evaluated for.
+// Stand-in for Jira's JiraHelper: handed to web fragment conditions; the plugins' conditions read nothing from it.
 package com.atlassian.jira.plugin.webfragment.model;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class JiraHelper {
-    private final HttpServletRequest request;
-
     public JiraHelper(HttpServletRequest request) {
-        this.request = request;
-    }
-
-    public HttpServletRequest getRequest() {
-        return request;
     }
 }

@@ -21,12 +21,6 @@ public abstract class AbstractCustomFieldIndexer implements FieldIndexer {
 
     public abstract void addDocumentFieldsNotSearchable(Document doc, Issue issue);
 
-    @Override
-    public String getId() {
-        return customField.getId();
-    }
-
-    @Override
     public String getDocumentFieldId() {
         return customField.getId();
     }

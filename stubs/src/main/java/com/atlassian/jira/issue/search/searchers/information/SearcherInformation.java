@@ -1,4 +1,4 @@
-// Stand-in for Jira's SearcherInformation: a searcher's id, name key, indexers and field.
+// Stand-in for Jira's SearcherInformation: the indexers of a searcher (T: the field type it searches).
 package com.atlassian.jira.issue.search.searchers.information;
 
 import com.atlassian.jira.issue.index.indexers.FieldIndexer;
@@ -6,11 +6,5 @@ import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import java.util.List;
 
 public interface SearcherInformation<T> {
-    String getId();
-
-    String getNameKey();
-
     List<FieldIndexer> getRelatedIndexers();
-
-    T getField();
 }

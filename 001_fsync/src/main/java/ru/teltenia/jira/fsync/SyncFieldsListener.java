@@ -302,9 +302,7 @@ public class SyncFieldsListener extends AbstractListener {
 
         for (ConfigModel config : configs) {
             if (!config.isLinkEvent()) {
-                // The first config without link events ends the method, so configs after it are
-                // never checked.
-                return;
+                continue;
             }
 
             log.debug("Check config {}", config.getName());
@@ -353,10 +351,7 @@ public class SyncFieldsListener extends AbstractListener {
                     }
                 } else {
                     if (!eventList.contains(issueEvent.getEventTypeId())) {
-                        // In include mode an event not on the list ends the whole loop, so later
-                        // configs are not checked. In ignore mode (line 309) a listed event skips
-                        // only this config.
-                        return;
+                        continue;
                     }
                 }
             }

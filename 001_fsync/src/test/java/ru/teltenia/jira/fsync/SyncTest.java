@@ -242,7 +242,7 @@ public class SyncTest {
             settle();
             if (config == including) expected = summary;
             assertEquals(expected, issue(st[1]).getSummary());
-            deleteConfigs();
+            if (config != includingOther) deleteConfigs(); // kept: it must not stop the next config
         }
     }
 
@@ -367,6 +367,7 @@ public class SyncTest {
         Issue target = create("BETA", BUG, "Target", null);
         site.issues.edit(site.alice, source.getKey(), i -> i.setDescription("From the source"));
         settle();
+        new Config().store(); // without link events: it must not stop the next config
         Config config = new Config() {{ linkEvents = true; }};
         config.link(BLOCKS, false, false);
         config.store("description", "description");

@@ -110,8 +110,8 @@ public class FilterConditionModel {
 
     /**
      * Assignee and reporter compare by user id, not display name. Custom field values compare by
-     * their toString() text. A null condition, an unknown condition or a missing custom field
-     * gives false.
+     * their toString() text. A null condition or a missing custom field gives false. An inverted
+     * condition passes when the comparison fails.
      */
     public boolean checkIssue(Issue issue) {
         String issueValue = "";
@@ -180,6 +180,6 @@ public class FilterConditionModel {
                 }
                 break;
         }
-        return out;
+        return out != inverted;
     }
 }

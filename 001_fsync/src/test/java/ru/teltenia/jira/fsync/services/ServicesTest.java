@@ -1,6 +1,7 @@
 package ru.teltenia.jira.fsync.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
@@ -174,6 +175,13 @@ public class ServicesTest {
         assertEquals(List.of(9L), comments.getLinks(5L));
         assertEquals(List.of(), comments.getLinks(7L));
         assertEquals(List.of(7L), attachments.getLinks(5L));
+    }
+
+    @Test
+    public void invertedConditionPassesWhenTheComparisonFails() {
+        Issue issue = fake(Issue.class, "getSummary", "Build it");
+        assertTrue(new FilterConditionModel("summary", "contains", "Build", false).checkIssue(issue));
+        assertFalse(new FilterConditionModel("summary", "contains", "Build", true).checkIssue(issue));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class AdminPagesTest {
         int before = configCount();
         Page valid = site.post(PAGES + "configs/create", "name", "New F2", "selector", "links", "links", "10000-1-0",
                 "projectIds", "10000", "issueTypeIds", "10000", "syncUser", "current", "field-pair-summary-summary", "1",
-                "create", "Create");
+                "field-pair-fixVersions-customfield_10113", "1", "create", "Create");
         assertEquals(200, valid.status);
         assertTrue(valid.body.contains(text("fsync.vm.license.warning")));
         assertEquals(valid.body, 1, errorCount(valid));
@@ -178,6 +178,8 @@ public class AdminPagesTest {
         page = site.get(PAGES + "errors").body;
         assertTrue(page.contains("first F5") && !page.contains("second F5"));
 
+        site.get(PAGES + "errors?start=0&limit=3");
+        assertFalse(site.get(PAGES + "errors").body.contains("errors?start=3"));
         site.get(PAGES + "errors?start=0&limit=50&configFilter=");
         assertTrue(site.get(PAGES + "errors").body.contains("elsewhere F5"));
     }

@@ -151,7 +151,7 @@ abstract class AbstractCreateEditConfig extends AbstractServlet implements Const
 
     /**
      * Versions may go to an entry of DESTINATION_FOR_VERSIONS. They may also go to a custom field
-     * whose type key is in DESTINATION_FOR_TEXT. An unknown custom field id gives false.
+     * whose type key is in DESTINATION_FOR_VERSIONS. An unknown custom field id gives false.
      */
     private boolean validDestinationForVersion(String destination) {
         if (DESTINATION_FOR_VERSIONS.contains(destination)) {
@@ -159,7 +159,7 @@ abstract class AbstractCreateEditConfig extends AbstractServlet implements Const
         } else if (destination.startsWith("customfield_")) {
             CustomField field = customFieldManager.getCustomFieldObject(destination);
             if (field != null) {
-                return DESTINATION_FOR_TEXT.contains(field.getCustomFieldType().getKey());
+                return DESTINATION_FOR_VERSIONS.contains(field.getCustomFieldType().getKey());
             }
         }
         return false;

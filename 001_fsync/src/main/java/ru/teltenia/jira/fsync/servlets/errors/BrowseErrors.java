@@ -121,7 +121,7 @@ public class BrowseErrors extends AbstractServlet {
      */
     public HashMap getPages(int size) {
         HashMap<Integer, Integer> out = new HashMap<>();
-        int pages_num = size / LIMIT + 1;
+        int pages_num = (size - 1) / LIMIT + 1;
         int page_number;
         int current_offset = 0;
         for (int number : new IntRange(1, pages_num).toArray()) {

@@ -27,6 +27,7 @@ import com.atlassian.jira.util.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,9 +76,10 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
     /**
      * Keys of issues whose sync is in progress. onIssueEvent drops any event for a key found here,
      * so events raised by the sync's own writes do not start another sync of the same issue. It is
-     * static, so every subclass instance shares it.
+     * static, so every subclass instance shares it, and synchronized, since the event thread and
+     * the workers use it at once.
      */
-    static final Collection<String> processingIssues = new ArrayList<>();
+    static final Collection<String> processingIssues = Collections.synchronizedList(new ArrayList<>());
 
     private static final String SD_PUBLIC_COMMENT_KEY = "sd.public.comment";
     private static final String SD_COMMENT_PROPERTY = "sd.comment.property";
@@ -153,9 +155,9 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
     }
 
     /**
-     * Syncs both directions of a new link on a separate single-thread executor, so the link
-     * creation does not wait for the sync. The user is read here, on the thread that raised the
-     * event, before the work is handed off.
+     * Syncs both directions of a new link on a separate single-thread executor, shut down once the
+     * sync is submitted, so the link creation does not wait for the sync. The user is read here, on
+     * the thread that raised the event, before the work is handed off.
      */
     @EventListener
     public void onLinkEvent(IssueLinkCreatedEvent issueLinkCreatedEvent) {
@@ -180,6 +182,8 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
                     return null;
                 }
         );
+        // The worker thread ends once the submitted sync is done.
+        executor.shutdown();
     }
 
     @EventListener
@@ -201,14 +205,17 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
         Issue issue = issueEvent.getIssue();
         Long eventTypeId = issueEvent.getEventTypeId();
 
-        if (issue == null || issue.getKey() == null || processingIssues.contains(issue.getKey())){
-            return;
-        }
+        // The check and the add are one step, so two events of one issue never both pass.
+        synchronized (processingIssues) {
+            if (issue == null || issue.getKey() == null || processingIssues.contains(issue.getKey())){
+                return;
+            }
 
-        // Whichever path runs below, the key is removed in the finally block of run(Issue,
-        // IssueEvent, ApplicationUser, boolean). On the async path, the key stays blocked until
-        // the worker finishes.
-        processingIssues.add(issue.getKey());
+            // Whichever path runs below, the key is removed in the finally block of run(Issue,
+            // IssueEvent, ApplicationUser, boolean). On the async path, the key stays blocked until
+            // the worker finishes.
+            processingIssues.add(issue.getKey());
+        }
 
         // The Synchronized event and comment events run on the event thread. All other events run
         // on a new worker thread.
@@ -230,6 +237,7 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
                         return null;
                     }
             );
+            executor.shutdown();
         }
 
     }

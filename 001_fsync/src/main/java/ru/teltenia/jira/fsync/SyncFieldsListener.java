@@ -285,10 +285,10 @@ public class SyncFieldsListener extends AbstractListener {
             // stop.
             errorService.create(issue.getKey(), null, syncUser.getUsername(), e.getMessage(), configModel);
         } catch (Exception e) {
-            // Other failures only print the trace. The set is returned as it stands: empty if
-            // getIssues threw, otherwise the set returned by getIssues after whatever removals
-            // were done.
+            // Other failures are recorded the same way, and no issue is synced.
             e.printStackTrace();
+            errorService.create(issue.getKey(), null, syncUser.getUsername(), e.getMessage(), configModel);
+            relatedIssues = new HashSet<>();
         }
 
         return relatedIssues;
@@ -316,11 +316,11 @@ public class SyncFieldsListener extends AbstractListener {
             }
 
             // An unresolved sync user is recorded with the configured name appended to the
-            // message, and no further configs run.
+            // message, and only this config is skipped.
             if (syncUser == null) {
-                log.debug("can't define sync user, exiting...");
+                log.debug("can't define sync user, skipping config");
                 errorService.create(source.getKey(), null, null, i18n.getText("fsync.vm.text.user_not_found") + syncUserName, config);
-                return;
+                continue;
             }
 
             Set<Issue> relatedIssue = getRelatedIssue(source, config, syncUser);
@@ -366,9 +366,9 @@ public class SyncFieldsListener extends AbstractListener {
             }
 
             if (syncUser == null) {
-                log.debug("can't define sync user, exiting...");
+                log.debug("can't define sync user, skipping config");
                 errorService.create(issue.getKey(), null, null, i18n.getText("fsync.vm.text.user_not_found") + syncUserName, config);
-                return;
+                continue;
             }
 
             syncFields(issue, config, changeLog, issueEvent.getComment(), isCommentEdited, user, syncUser, i18n);

@@ -58,6 +58,8 @@ public class SyncStartTest {
             old.create(ConfigToProject.class, new DBParam("PROJECT_ENTITY_ID", project), new DBParam("CONFIG_ENTITY_ID", config));
             old.create(ConfigToIssueType.class, new DBParam("ISSUE_TYPE_ENTITY_ID", type), new DBParam("CONFIG_ENTITY_ID", config));
             old.create(FilterToProject.class, new DBParam("PROJECT_ENTITY_ID", project), new DBParam("FILTER_ENTITY_ID", filter));
+            assertEquals(List.of(config), List.of(project.getConfigEntities()));
+            assertEquals(List.of(config), List.of(type.getConfigEntities()));
 
             FsyncHost site = new FsyncHost(host);
             host.load(FsyncHost.PLUGIN_DIR);

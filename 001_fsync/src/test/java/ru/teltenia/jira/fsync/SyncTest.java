@@ -1,6 +1,7 @@
 package ru.teltenia.jira.fsync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -144,6 +145,28 @@ public class SyncTest {
         assertNull(issue(other).getDescription());
     }
 
+    /** Values stay text in the JQL: a quote in a custom field value, a missing description as NULL. */
+    @Test
+    public void f14JqlPlaceholderValuesAreQuotedText() throws Exception {
+        Issue source = create("ALPHA", TASK, "Source", null);
+        Issue quoted = create("BETA", BUG, "Say \"hi\"", null);
+        Issue described = create("BETA", BUG, "Say \"hi\"", null);
+        site.issues.edit(site.alice, described.getKey(), i -> i.setDescription("Told"));
+        new Config() {{
+            selector = "jql";
+            jql = "project = BETA AND summary ~ @issue.customfield_10100 AND description = @issue.description";
+        }}.store("environment", "environment");
+        CustomField notes = site.host.component(CustomFieldManager.class).getCustomFieldObject("customfield_10100");
+
+        site.issues.edit(site.alice, source.getKey(), i -> {
+            i.setCustomFieldValue(notes, "Say \"hi\"");
+            i.setEnvironment("Quoted");
+        });
+        settle();
+        assertEquals("Quoted", issue(quoted).getEnvironment());
+        assertNull(issue(described).getEnvironment());
+    }
+
     @Test
     public void f14LinksSelectorByTypeDirectionAndSubTasks() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
@@ -156,9 +179,13 @@ public class SyncTest {
         config.link(BLOCKS, false, false);
         config.link(Long.parseLong(SUB_TASK), false, true);
         config.store("environment", "environment");
+        Recorder recorder = new Recorder();
+        site.events.register(recorder);
 
         site.issues.edit(site.alice, source.getKey(), i -> i.setEnvironment("Linux"));
         settle();
+        site.events.unregister(recorder);
+        assertWorkersEnded(recorder);
         assertEquals("Linux", issue(blocked).getEnvironment());
         assertEquals("Linux", issue(sub).getEnvironment());
         assertNull(issue(blocker).getEnvironment());
@@ -195,6 +222,7 @@ public class SyncTest {
             pairs.add(f);
             pairs.add(f);
         }
+        pairs.addAll(List.of("customfield_10100", "customfield_10115")); // no context in ALPHA
         config.store(pairs.toArray(new String[0]));
         Timestamp due = Timestamp.valueOf("2031-05-01 00:00:00");
 
@@ -220,6 +248,7 @@ public class SyncTest {
         assertEquals("Green", green.getValue());
         assertTrue(site.host.component(OptionsManager.class).getOptions(team.getRelevantConfig(b)).contains(green));
         assertEquals("first note", b.getCustomFieldValue(fields.getCustomFieldObject("customfield_10100")));
+        assertEquals("first note", b.getCustomFieldValue(fields.getCustomFieldObject("customfield_10115")));
         assertEquals(List.of("North", "East"), names(b.getCustomFieldValue(fields.getCustomFieldObject("customfield_10110"))));
         assertEquals(site.bob, b.getCustomFieldValue(fields.getCustomFieldObject("customfield_10111")));
         assertEquals(Timestamp.valueOf("2030-01-31 00:00:00"), b.getCustomFieldValue(fields.getCustomFieldObject("customfield_10112")));
@@ -277,6 +306,11 @@ public class SyncTest {
         Issue source = create("ALPHA", TASK, "Source", null);
         int script = new Config() {{ selector = "bsh"; bsh = "noSuchThing.call();"; }}.store("summary", "summary");
         int nobody = new Config() {{ user = "nobody"; }}.store("summary", "summary");
+        Issue target = create("BETA", BUG, "Target", null);
+        site.links.link(site.alice, source, target, RELATES);
+        Config later = new Config();
+        later.link(RELATES, false, false);
+        later.store("summary", "summary");
 
         site.issues.edit(site.alice, source.getKey(), i -> i.setSummary("Edited"));
         settle();
@@ -285,15 +319,28 @@ public class SyncTest {
         assertEquals(List.of(source.getKey(), "alice"), List.of(FsyncHost.call(scriptError, "getSourceIssue"), FsyncHost.call(scriptError, "getUsername")));
         Object userError = ((List<?>) FsyncHost.call(errors, "getErrors", 0, 10, nobody)).get(0);
         assertEquals("Sync user not found: nobody", FsyncHost.call(userError, "getMessage"));
+        assertEquals("Edited", issue(target).getSummary());
     }
 
-    /** Records the issue events the host sends. */
+    /** Records the issue events the host sends, and the threads they come on. */
     public static class Recorder {
         final List<IssueEvent> events = new CopyOnWriteArrayList<>();
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
 
         @EventListener
         public void on(IssueEvent event) {
             events.add(event);
+            threads.add(Thread.currentThread());
+        }
+    }
+
+    /** The listener's worker threads end once their sync is done. */
+    private static void assertWorkersEnded(Recorder recorder) throws InterruptedException {
+        List<Thread> workers = recorder.threads.stream().filter(t -> t != Thread.currentThread()).collect(Collectors.toList());
+        assertFalse(workers.isEmpty());
+        for (Thread worker : workers) {
+            worker.join(5000);
+            assertFalse(worker.getName(), worker.isAlive());
         }
     }
 
@@ -371,9 +418,13 @@ public class SyncTest {
         Config config = new Config() {{ linkEvents = true; }};
         config.link(BLOCKS, false, false);
         config.store("description", "description");
+        Recorder recorder = new Recorder();
+        site.events.register(recorder);
 
         site.links.link(site.alice, source, target, BLOCKS);
         FsyncHost.await(() -> "From the source".equals(issue(target).getDescription()));
+        site.events.unregister(recorder);
+        assertWorkersEnded(recorder);
     }
 
     @Test

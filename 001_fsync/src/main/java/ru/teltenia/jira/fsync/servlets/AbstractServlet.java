@@ -69,8 +69,10 @@ public abstract class AbstractServlet extends HttpServlet {
 
     /**
      * Anonymous users are sent to the login page, which returns here; other non-admins get 403.
+     * Requests to one servlet run one at a time, since params, errors and the form state of the
+     * subclasses live in its instance fields.
      */
-    private void process(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    private synchronized void process(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String username = userManager.getRemoteUsername(request);
         if (username == null) {
             String url = request.getRequestURL().toString();

@@ -168,8 +168,8 @@ public class FieldUtils implements Constants {
                                     syncAttach.setAttachId(Long.parseLong(changeItem.getFrom()));
                                     syncAttach.setDeleted(true);
                                 }
+                                syncAttaches.add(syncAttach);
                             }
-                            syncAttaches.add(syncAttach);
                         }
                         value = syncAttaches;
                     }

@@ -82,7 +82,7 @@ public class GratyJqlUtil {
         for (ProjectConstant constant : constants) {
             // Each name is double-quoted and joined as a JQL list. For example, components A and B
             // give ("A", "B"), and an empty collection gives "()".
-            names.add("\"" + constant.getName() + "\"");
+            names.add(quote(constant.getName()));
         }
         return "(" + StringUtils.join(names, ", ") + ")";
     }
@@ -92,13 +92,13 @@ public class GratyJqlUtil {
             // An unquoted NULL stands for a missing value.
             return "NULL";
         }
-        return "\"" + constant.getName() + "\"";
+        return quote(constant.getName());
     }
 
     private String resolveLabels(Set<Label> labels) {
         List<String> names = new ArrayList<>();
         for (Label label : labels) {
-            names.add("\"" + label.getLabel() + "\"");
+            names.add(quote(label.getLabel()));
         }
         return "(" + StringUtils.join(names, ", ") + ")";
     }
@@ -107,8 +107,20 @@ public class GratyJqlUtil {
         if (applicationUser == null) {
             return "NULL";
         }
-        // The username is inserted unquoted.
-        return applicationUser.getUsername();
+        // The username is quoted, since names may hold dots, at-signs or spaces.
+        return quote(applicationUser.getUsername());
+    }
+
+    /**
+     * Escapes backslashes and double quotes, so a value stays one JQL string in a template that
+     * quotes it.
+     */
+    private static String escape(final String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static String quote(final String value) {
+        return "\"" + escape(value) + "\"";
     }
 
     @SuppressWarnings("unchecked")
@@ -119,9 +131,10 @@ public class GratyJqlUtil {
             case "id":
                 return String.valueOf(issue.getId());
             case "summary":
-                return issue.getSummary();
+                return escape(issue.getSummary());
             case "description":
-                return issue.getDescription();
+                // A missing description is NULL, as other missing values.
+                return issue.getDescription() == null ? "NULL" : escape(issue.getDescription());
             case "pkey":
                 return issue.getProjectObject().getKey();
             case "assignee":
@@ -153,13 +166,13 @@ public class GratyJqlUtil {
                     if (value instanceof Collection) {
                         List<String> values = new ArrayList<>();
                         for (final Object option : (Collection) value) {
-                            values.add("\"" + String.valueOf(option) + "\"");
+                            values.add(quote(String.valueOf(option)));
                         }
                         return "(" + StringUtils.join(values, ", ") + ")";
                     } else if (value == null) {
                         return "NULL";
                     }
-                    return "\"" + String.valueOf(value) + "\"";
+                    return quote(String.valueOf(value));
                 }
         }
         return null;
@@ -172,13 +185,16 @@ public class GratyJqlUtil {
     public String getJiraJql(final Issue issue, final String gratyJql) {
         final Matcher m = issueParam.matcher(gratyJql);
 
-        String jiraJql = gratyJql;
+        // Each match is replaced where it stands, so @issue.customfield_1 leaves
+        // @issue.customfield_10 whole.
+        StringBuffer jiraJql = new StringBuffer();
         while (m.find()) {
             // literal substitution: resolved values may contain '$' or '\'
-            jiraJql = jiraJql.replace(m.group(), resolveParam(issue, m.group("field")));
+            m.appendReplacement(jiraJql, Matcher.quoteReplacement(resolveParam(issue, m.group("field"))));
         }
+        m.appendTail(jiraJql);
 
-        return jiraJql;
+        return jiraJql.toString();
     }
 
     public List<String> validate(final String jql) {

@@ -182,6 +182,8 @@ public class AdminPagesTest {
         assertFalse(site.get(PAGES + "errors").body.contains("errors?start=3"));
         site.get(PAGES + "errors?start=0&limit=50&configFilter=");
         assertTrue(site.get(PAGES + "errors").body.contains("elsewhere F5"));
+        site.get(PAGES + "errors?limit=0");
+        assertEquals(200, site.get(PAGES + "errors").status);
     }
 
     @Test
@@ -210,13 +212,13 @@ public class AdminPagesTest {
     @Test
     public void f8CreateFilterChecksFieldAndCondition() throws Exception {
         Page saved = site.post(PAGES + "filters/create", "name", "Created F8", "projectIds", "10000",
-                "issueTypeIds", "10001", "condition-summary-contains-build-1", "1", "create", "Create");
+                "issueTypeIds", "10001", "condition-summary-contains-build-1-1", "1", "create", "Create");
         assertRedirect(saved, "filters");
         Object filter = ((List<?>) call(site.service("FilterService"), "getFilterModels")).stream()
                 .filter(f -> "Created F8".equals(invoke(f, "getName"))).findFirst().orElseThrow();
         assertEquals(Set.of("10001"), call(filter, "getIssueTypeIds"));
         Object condition = ((List<?>) call(filter, "getFilterConditions")).get(0);
-        assertEquals("condition-summary-contains-build-1", call(condition, "getInputName"));
+        assertEquals("condition-summary-contains-build-1-1", call(condition, "getInputName"));
 
         Page invalid = site.post(PAGES + "filters/create", "name", "Invalid F8",
                 "condition-nofield-contains-x-0", "1", "condition-summary-near-x-0", "1", "create", "Create");

@@ -42,8 +42,8 @@ import ru.teltenia.jira.fsync.servlets.AbstractServlet;
 import ru.teltenia.jira.fsync.utils.GratyJqlUtil;
 
 /**
- * Shared base for the create and edit config servlets. It keeps the form state in instance fields,
- * parses and checks it in validate, and fills the template params in doAction after the subclass
+ * Shared base for the create and edit config servlets. It keeps the form state in instance fields
+ * (AbstractServlet runs one request at a time), parses and checks it in validate, and fills the template params in doAction after the subclass
  * action has run.
  */
 abstract class AbstractCreateEditConfig extends AbstractServlet implements Constants {
@@ -410,6 +410,7 @@ abstract class AbstractCreateEditConfig extends AbstractServlet implements Const
 
     @Override
     protected void doAction(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        syncUserProfile = null;
         doCreateEditAction(request, response);
 
         params.put("name", name);

@@ -58,7 +58,8 @@ public class BrowseErrors extends AbstractServlet {
     @Override
     protected void doAction(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String limitString = request.getParameter("limit");
-        if (limitString != null && !limitString.isEmpty()) {
+        // A limit below 1 is ignored, so the stored page size never divides by zero.
+        if (limitString != null && !limitString.isEmpty() && Integer.parseInt(limitString) > 0) {
             LIMIT = Integer.parseInt(request.getParameter("limit"));
         }
 

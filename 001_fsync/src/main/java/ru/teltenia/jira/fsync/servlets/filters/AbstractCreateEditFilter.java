@@ -23,6 +23,8 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+
 import ru.teltenia.jira.fsync.models.FilterConditionModel;
 import ru.teltenia.jira.fsync.services.FilterService;
 import ru.teltenia.jira.fsync.servlets.AbstractServlet;
@@ -120,17 +122,17 @@ abstract class AbstractCreateEditFilter extends AbstractServlet {
 
             // parameter name format: condition-<field>-<condition>-<value>-<flag>
             if (key.startsWith("condition-")) {
-                // For example, "condition-status-eq-Open-1" gives [status, eq, Open, 1]. A value
-                // containing a hyphen yields more than four parts, and that condition is dropped
-                // without an error.
+                // For example, "condition-status-eq-Open-1" gives [status, eq, Open, 1]. The parts
+                // between the condition and the flag make the value, so "Open-Closed" stays whole.
                 parts = key.replaceFirst("condition-", "").split("-");
-                if (parts.length != 4) continue;
+                if (parts.length < 4) continue;
+                String value = StringUtils.join(parts, "-", 2, parts.length - 1);
                 // An invalid condition is skipped after its error is recorded, so validate then
                 // returns false.
-                if (!validateFilterCondition(parts[0], parts[1], parts[2])) continue;
+                if (!validateFilterCondition(parts[0], parts[1], value)) continue;
 
                 // Only the exact flag "1" counts as true.
-                filterConditions.add(new FilterConditionModel(parts[0], parts[1], parts[2], "1".equals(parts[3])));
+                filterConditions.add(new FilterConditionModel(parts[0], parts[1], value, "1".equals(parts[parts.length - 1])));
             }
         }
 

@@ -98,13 +98,16 @@ public class ParamUtils extends AbstractParamUtils {
 	}
 
 	/**
-	 * Returns null for a null value, for unsupported field types, for multi-value date fields and
-	 * for unknown value types.
+	 * Returns null for a null value, for a destination issue outside the field's contexts, for
+	 * unsupported field types, for multi-value date fields and for unknown value types.
 	 */
 	public Object getCustomFieldValue(CustomFieldParam customFieldParam, Issue destinationIssue) {
 		Object value = customFieldParam.getObjectValue();
 		CustomField destinationFieldObject = customFieldManager.getCustomFieldObject(customFieldParam.getDestinationField());
 		if (value != null) {
+			if (destinationFieldObject.getRelevantConfig(destinationIssue) == null) {
+				return null;
+			}
 			// если поля пользовательские и есть общая конфигурация
 			if (customFieldParam.getSourceField().startsWith("customfield_")) {
 				CustomField sourceFieldObject = customFieldManager.getCustomFieldObject(customFieldParam.getSourceField());

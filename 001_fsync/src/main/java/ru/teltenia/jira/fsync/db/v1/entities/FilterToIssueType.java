@@ -15,5 +15,5 @@ public interface FilterToIssueType extends Entity {
     void setIssueTypeId(String issueTypeId);
 
     FilterEntity getFilterEntity();
-    void setFIlterEntity(FilterEntity filterEntity);
+    void setFilterEntity(FilterEntity filterEntity);
 }

@@ -15,5 +15,5 @@ public interface FilterToProject extends Entity {
     void setProjectId(Long projectId);
 
     FilterEntity getFilterEntity();
-    void setFIlterEntity(FilterEntity filterEntity);
+    void setFilterEntity(FilterEntity filterEntity);
 }

@@ -12,6 +12,6 @@ public interface IssueTypeEntity extends Entity {
     String getIssueTypeId();
     void setIssueTypeId(String issueTypeId);
 
-    @ManyToMany(ru.teltenia.jira.fsync.entities.ConfigToIssueType.class)
+    @ManyToMany(ConfigToIssueType.class)
     ConfigEntity[] getConfigEntities();
 }

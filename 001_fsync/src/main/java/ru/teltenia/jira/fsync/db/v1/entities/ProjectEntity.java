@@ -12,6 +12,6 @@ public interface ProjectEntity extends Entity {
     Long getProjectId();
     void setProjectId(Long projectId);
 
-    @ManyToMany(ru.teltenia.jira.fsync.entities.ConfigToProject.class)
+    @ManyToMany(ConfigToProject.class)
     ConfigEntity[] getConfigEntities();
 }

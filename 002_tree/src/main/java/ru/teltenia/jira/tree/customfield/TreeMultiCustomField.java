@@ -36,6 +36,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.collect.Lists;
+import com.google.common.primitives.Ints;
 import com.opensymphony.util.TextUtils;
 
 import java.text.Collator;
@@ -234,9 +235,9 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 			}
 			
 			// All-digit values are treated as option ids and checked across every schema, not just
-			// this field's.
+			// this field's; one beyond the int range names no option.
 			if (StringUtils.isNumeric(value)) {
-				Integer id = Integer.parseInt(value);
+				Integer id = Ints.tryParse(value);
 				
 				if (schemaManager.getOptionById(id) == null)
 					errorCollectionToAddTo.addError(cf.getId(), getI18nBean().getText("admin.errors.invalid.value.passed.for.customfield.short", "'"+value+"'", "'"+cf+"'"), ErrorCollection.Reason.VALIDATION_FAILED);
@@ -377,9 +378,10 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 	
 	private TreeOption getOptionFromStringValue(String value) throws FieldValidationException
 	{
-		// isNumeric accepts digits only, so signs, blanks and names all give null here.
+		// isNumeric accepts digits only, so signs, blanks and names all give null here, as do
+		// numbers beyond the int range.
 		if (StringUtils.isNumeric(value))
-			return schemaManager.getOptionById(Integer.parseInt(value));
+			return schemaManager.getOptionById(Ints.tryParse(value));
 		else
 			return null;
 	}

@@ -15,6 +15,7 @@ import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -151,7 +152,8 @@ public class TreeJqlFunction extends AbstractJqlFunction {
     }
 
     /**
-     * Both "in_tree_42" and "42" give 42; empty, signed or other non-numeric text gives null.
+     * Both "in_tree_42" and "42" give 42; empty, signed or other non-numeric text, and a number
+     * beyond the int range, give null.
      */
     public static Integer getIdFromLiteral(String literal) {
         String id = literal;
@@ -162,7 +164,7 @@ public class TreeJqlFunction extends AbstractJqlFunction {
         }
 
         if (!id.isEmpty() && StringUtils.isNumeric(id)) {
-            return Integer.parseInt(id);
+            return Ints.tryParse(id);
         }
 
         return null;

@@ -6,6 +6,9 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.scheduler.SchedulerService;
@@ -52,6 +55,8 @@ public class TreeContextRest
   private final SchedulerService schedulerService;
   private final CustomFieldManager customFieldManager;
   private final FieldConfigSchemeManager fieldConfigSchemeManager;
+  private final GlobalPermissionManager permissionManager;
+  private final JiraAuthenticationContext authenticationContext;
 
   public TreeContextRest(
           @ComponentImport final I18nResolver i18n,
@@ -60,6 +65,8 @@ public class TreeContextRest
           @ComponentImport final SchedulerService schedulerService,
           @ComponentImport final CustomFieldManager customFieldManager,
           @ComponentImport final FieldConfigSchemeManager fieldConfigSchemeManager,
+          @ComponentImport final GlobalPermissionManager permissionManager,
+          @ComponentImport final JiraAuthenticationContext authenticationContext,
           final TreeContextService treeContextService,
           final TreeSchemaService treeSchemaService
   )
@@ -72,6 +79,16 @@ public class TreeContextRest
     this.fieldConfigSchemeManager = fieldConfigSchemeManager;
     this.contextService = treeContextService;
     this.schemaService = treeSchemaService;
+    this.permissionManager = permissionManager;
+    this.authenticationContext = authenticationContext;
+  }
+
+  /**
+   * Changes to contexts are for global administrators only; others get 403.
+   */
+  private boolean isAdmin()
+  {
+    return permissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, authenticationContext.getLoggedInUser());
   }
 
 
@@ -81,6 +98,10 @@ public class TreeContextRest
   @Path("/assign/{configId}/{schemaId}")
   public Response assign(@PathParam("configId") long configId, @PathParam("schemaId") Integer schemaId) throws IOException
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     JsonObject out = new JsonObject();
     JsonObject errors = new JsonObject();
 
@@ -142,6 +163,10 @@ public class TreeContextRest
   @Path("/params/{configId}")
   public Response setParams(@PathParam("configId") long configId, ContextParamJSON params)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     JsonObject out = new JsonObject();
 
 

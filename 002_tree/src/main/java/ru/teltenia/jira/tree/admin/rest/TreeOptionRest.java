@@ -1,6 +1,9 @@
 package ru.teltenia.jira.tree.admin.rest;
 
 import com.atlassian.annotations.PublicApi;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.scheduler.SchedulerService;
@@ -50,12 +53,16 @@ public class TreeOptionRest
   private final I18nResolver i18n;
   private final TemplateRenderer renderer;
   private final SchedulerService schedulerService;
+  private final GlobalPermissionManager permissionManager;
+  private final JiraAuthenticationContext authenticationContext;
 
   @Autowired
   public TreeOptionRest(
           @ComponentImport final I18nResolver i18n,
           @ComponentImport final TemplateRenderer renderer,
           @ComponentImport final SchedulerService schedulerService,
+          @ComponentImport final GlobalPermissionManager permissionManager,
+          @ComponentImport final JiraAuthenticationContext authenticationContext,
           final TreeOptionService treeOptionService,
           final TreeSchemaService treeSchemaService
   )
@@ -65,6 +72,16 @@ public class TreeOptionRest
     this.schedulerService = schedulerService;
     this.i18n = i18n;
     this.renderer = renderer;
+    this.permissionManager = permissionManager;
+    this.authenticationContext = authenticationContext;
+  }
+
+  /**
+   * Changes to options are for global administrators only; others get 403.
+   */
+  private boolean isAdmin()
+  {
+    return permissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, authenticationContext.getLoggedInUser());
   }
 
 
@@ -74,6 +91,10 @@ public class TreeOptionRest
   @Path("/update")
   public Response update(OptionJSON option) throws IOException
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     JsonObject out = new JsonObject();
     JsonObject errors = new JsonObject();
     if (option.getName() == null || option.getName().isEmpty())
@@ -164,6 +185,10 @@ public class TreeOptionRest
   @Path("/delete")
   public Response delete(OptionJSON option)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     if (option.getId() == null)
     {
       return Response.status(404).build();
@@ -179,6 +204,10 @@ public class TreeOptionRest
   @Path("/batch_delete")
   public Response batchDelete(IdsJSON ids)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     if (ids.getIds() != null)
     {
       for (Integer i : ids.getIds())
@@ -197,6 +226,10 @@ public class TreeOptionRest
   @Path("/mark")
   public Response mark(OptionsMarkJSON option)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     if (option.getIds() != null)
     {
       for (Integer i : option.getIds())
@@ -221,6 +254,10 @@ public class TreeOptionRest
   @Path("/move")
   public Response move(OptionMoveJSON option)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     if (option.getId() == null)
     {
       return Response.status(404).build();
@@ -238,6 +275,10 @@ public class TreeOptionRest
   @Path("/sort")
   public Response sort(OptionsSortJSON optionsSort)
   {
+    if (!isAdmin())
+    {
+      return Response.status(Response.Status.FORBIDDEN).build();
+    }
     if (optionsSort.getSchemaId() != null)
     {
       TreeSchema schema = schemaService.get(optionsSort.getSchemaId());

@@ -2,6 +2,9 @@ package ru.teltenia.jira.tree.admin.rest;
 
 import com.atlassian.annotations.PublicApi;
 import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
@@ -65,6 +68,8 @@ public class TreeSchemaRest {
 	private final JiraHome jiraHome;
 	private final ImportingJob importingJob;
 	private final TemplateRenderer renderer;
+	private final GlobalPermissionManager permissionManager;
+	private final JiraAuthenticationContext authenticationContext;
 
 	@Autowired
 	public TreeSchemaRest(
@@ -72,6 +77,8 @@ public class TreeSchemaRest {
 		@ComponentImport JiraHome jiraHome,
 		@ComponentImport SchedulerService schedulerService,
 		@ComponentImport TemplateRenderer renderer,
+		@ComponentImport GlobalPermissionManager permissionManager,
+		@ComponentImport JiraAuthenticationContext authenticationContext,
 		TreeSchemaService schemaService,
 		SchemaXMLUtils xmlUtils,
 		ImportingJob importingJob
@@ -84,6 +91,15 @@ public class TreeSchemaRest {
 		this.jiraHome = jiraHome;
 		this.xmlUtils = xmlUtils;
 		this.importingJob = importingJob;
+		this.permissionManager = permissionManager;
+		this.authenticationContext = authenticationContext;
+	}
+
+	/**
+	 * Changes to schemas are for global administrators only; others get 403.
+	 */
+	private boolean isAdmin() {
+		return permissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, authenticationContext.getLoggedInUser());
 	}
 
     @POST
@@ -91,6 +107,9 @@ public class TreeSchemaRest {
     @Consumes(MediaType.APPLICATION_JSON)
     @Path("/create")
     public Response create(SchemaJSON schema) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		final JsonObject out = new JsonObject();
 		final JsonObject errors = new JsonObject();
 
@@ -116,6 +135,9 @@ public class TreeSchemaRest {
     @Consumes(MediaType.APPLICATION_JSON)
     @Path("/update/{id}")
     public Response update(@PathParam("id") int id, SchemaJSON schema) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		final JsonObject out = new JsonObject();
 		final JsonObject error = new JsonObject();
 
@@ -147,7 +169,8 @@ public class TreeSchemaRest {
 				try {
 					xmlUtils.writeXML(treeSchema, outputStream);
 				} catch (XMLStreamException e) {
-					e.printStackTrace();
+					// Failing the response keeps a partial export from passing as complete.
+					throw new IOException(e);
 				}
 			};
 
@@ -172,7 +195,7 @@ public class TreeSchemaRest {
 				try {
 					xmlUtils.writeDiffXML(oldSchema, newSchema, outputStream);
 				} catch (XMLStreamException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			};
 
@@ -190,6 +213,9 @@ public class TreeSchemaRest {
 		@MultipartFormParam("xml") FilePart xmlPart,
 		@MultipartFormParam("name") FilePart namePart
 	) throws IOException {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		final JsonObject out = new JsonObject();
 		final JsonObject error = new JsonObject();
 		// The error object is attached first, so every early return below already carries whatever
@@ -214,7 +240,9 @@ public class TreeSchemaRest {
 		} else {
 			final StringWriter writer = new StringWriter();
 			// The name arrives as a multipart part, so it is decoded here as UTF-8 text.
-			IOUtils.copy(namePart.getInputStream(), writer, "UTF-8");
+			try (InputStream nameStream = namePart.getInputStream()) {
+				IOUtils.copy(nameStream, writer, "UTF-8");
+			}
 			name = writer.toString();
 		}
 
@@ -242,6 +270,7 @@ public class TreeSchemaRest {
 		}
 
 		if (xml == null || error.entrySet().size() > 0) {
+			IOUtils.closeQuietly(xml);
 			return Response.ok(out.toString()).build();
 		}
 
@@ -254,6 +283,7 @@ public class TreeSchemaRest {
 		File file = new File(directory, uuid + ".xml");
         // createNewFile returns false if the name already exists, and that case ends with 500.
         if (!file.createNewFile() || !file.canWrite()) {
+			xml.close();
 			return Response.status(500).entity("Can't create temp file").build();
         }
 
@@ -295,6 +325,9 @@ public class TreeSchemaRest {
 			schedulerService.scheduleJob(jobId, jobConfig);
 		} catch (SchedulerServiceException e) {
 			e.printStackTrace();
+			// The import never runs, so its empty schema and saved file are removed.
+			schemaService.delete(schema);
+			file.delete();
 			return Response.status(500).entity("Can't run importing job").build();
 		}
 

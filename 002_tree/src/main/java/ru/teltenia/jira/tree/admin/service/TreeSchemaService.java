@@ -53,4 +53,8 @@ public class TreeSchemaService {
         }
         return schema;
     }
+
+    public void delete(TreeSchema schema) {
+        ao.delete(schema.getEntity());
+    }
 }

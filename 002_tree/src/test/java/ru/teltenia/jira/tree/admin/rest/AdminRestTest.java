@@ -219,6 +219,11 @@ public class AdminRestTest {
                 rest.get("context/params/10103").body);
         assertEquals("{\"showPath\":true}", rest.post("context/params/10103", "{\"showPath\":true,\"restTree\":true}").body);
         rest.post("context/params/10103", "{\"selectChildren\":true}");
+        rest.user = "alice"; // a plain user changes nothing
+        assertEquals(403, rest.post("context/assign/10104/" + first, "{}").status);
+        assertEquals(403, rest.post("context/params/10103", "{\"showPath\":false}").status);
+        assertEquals(403, rest.post("schema/create", "{\"name\":\"Mine\"}").status);
+        rest.user = "admin";
         assertEquals("{\"showPath\":true,\"searchEnable\":false,\"selectChildren\":true,\"selectParents\":false,\"restTree\":true}",
                 rest.get("context/params/10103").body);
         assertEquals(404, rest.get("context/params/10104").status);

@@ -20,11 +20,12 @@ import jira.standin.Host;
 
 /**
  * The stand-in host with this plugin loaded from its build output; its admin REST reached over HTTP
- * as the admin.
+ * as the user (the admin unless changed; password = user name in the sample data).
  */
 public final class RestClient {
     static final String REST = "/rest/treecf/1.0/admin/";
     public final Host host;
+    String user = "admin";
 
     public RestClient() throws Exception {
         host = Host.start(0, Paths.get(System.getProperty("standin.data")), Paths.get(System.getProperty("plugin.dir")));
@@ -106,7 +107,7 @@ public final class RestClient {
     private Reply send(String method, String path, String type, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(host.baseUrl() + REST + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);

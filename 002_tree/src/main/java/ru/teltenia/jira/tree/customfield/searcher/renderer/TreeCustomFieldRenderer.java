@@ -10,6 +10,7 @@ import com.atlassian.jira.issue.search.SearchContext;
 import com.atlassian.jira.issue.transport.FieldValuesHolder;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.web.FieldVisibilityManager;
+import com.google.common.primitives.Ints;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -100,7 +101,8 @@ public class TreeCustomFieldRenderer extends CustomFieldRenderer {
 
     /**
      * Turns the submitted option ids into TreeOption objects. Null input gives an empty set. Null,
-     * empty and non-digit ids such as "-1" or "abc" are skipped. The set drops repeated options.
+     * empty and non-digit ids such as "-1" or "abc", and ids of no option, are skipped. The set
+     * drops repeated options.
      */
     private Set<TreeOption> getSelectedOptions(FieldValuesHolder fieldValuesHolder) {
         // This cast relies on the value provider returning a collection of strings for this field.
@@ -111,8 +113,10 @@ public class TreeCustomFieldRenderer extends CustomFieldRenderer {
         } else {
             for (String optId : selectedOptionIds) {
                 if (optId != null && !optId.isEmpty() && StringUtils.isNumeric(optId)) {
-                    TreeOption option = jqlTreeOptionsUtil.getOptionById(Integer.parseInt(optId));
-                    out.add(option);
+                    TreeOption option = jqlTreeOptionsUtil.getOptionById(Ints.tryParse(optId));
+                    if (option != null) {
+                        out.add(option);
+                    }
                 }
             }
             return out;

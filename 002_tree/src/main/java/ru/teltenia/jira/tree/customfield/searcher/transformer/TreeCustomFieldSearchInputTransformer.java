@@ -24,6 +24,7 @@ import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operand.MultiValueOperand;
 import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operator.Operator;
+import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -105,7 +106,7 @@ public class TreeCustomFieldSearchInputTransformer extends AbstractCustomFieldSe
                 final String value = iterator.next();
                 String transformedValue = value;
                 if (value != null && !value.isEmpty() && StringUtils.isNumeric(value)) {
-                    TreeOption option = jqlTreeOptionsUtil.getOptionById(Integer.parseInt(value));
+                    TreeOption option = jqlTreeOptionsUtil.getOptionById(Ints.tryParse(value));
                     if (option != null) {
                         transformedValue = option.getPath();
                     }

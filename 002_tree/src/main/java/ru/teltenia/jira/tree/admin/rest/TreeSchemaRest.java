@@ -56,7 +56,8 @@ import ru.teltenia.jira.tree.model.TreeSchema;
 
 /**
  * Admin REST endpoints for tree schemas. Validation failures come back as HTTP 200 with an "error"
- * object; only server-side failures use other status codes.
+ * object; only server-side failures and changes asked by non-administrators (403) use other status
+ * codes.
  */
 @Path("/admin/schema")
 @PublicApi

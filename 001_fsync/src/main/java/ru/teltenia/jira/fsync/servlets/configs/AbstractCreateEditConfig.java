@@ -43,8 +43,8 @@ import ru.teltenia.jira.fsync.utils.GratyJqlUtil;
 
 /**
  * Shared base for the create and edit config servlets. It keeps the form state in instance fields
- * (AbstractServlet runs one request at a time), parses and checks it in validate, and fills the template params in doAction after the subclass
- * action has run.
+ * (AbstractServlet runs one request at a time), parses and checks it in validate, and fills the
+ * template params in doAction after the subclass action has run.
  */
 abstract class AbstractCreateEditConfig extends AbstractServlet implements Constants {
     final ConfigService configService;

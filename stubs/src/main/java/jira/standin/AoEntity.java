@@ -1,4 +1,4 @@
-// AO replacement, part 2: an entity proxy over one row; getters read it, setters stage values, save() writes them.
+// AO replacement: an entity proxy over one row; getters read it, setters stage values, save() writes them.
 package jira.standin;
 
 import java.lang.reflect.InvocationHandler;
@@ -67,7 +67,7 @@ final class AoEntity implements InvocationHandler {
         }
         if (name.startsWith("set") && m.getParameterCount() == 1) {
             Object v = args[0];
-            dirty.put(AoSchema.setterColumn(type, m), v instanceof RawEntity ? (Object) of(v).id : v);
+            dirty.put(AoSchema.setterColumn(type, m), v instanceof RawEntity ? of(v).id : v);
             return null;
         }
         if (AoSchema.property(m) != null && m.getParameterCount() == 0) {

@@ -1,4 +1,4 @@
-// AO replacement, part 1: table and column names by AO's rules, and the columns an entity interface declares.
+// AO replacement: table and column names by AO's rules, and the columns an entity interface declares.
 package jira.standin;
 
 import java.lang.reflect.Method;

@@ -1,4 +1,4 @@
-// AO replacement, part 3: one plugin's ActiveObjects over a shared H2 database, its tables under one prefix.
+// AO replacement: one plugin's ActiveObjects over a shared H2 database, its tables under one prefix.
 package jira.standin;
 
 import java.lang.reflect.Array;

@@ -56,12 +56,11 @@ public class HostScheduler implements SchedulerService {
             if (jobs.get(job.getJobId()) != job) return;
         }
         JobRunner runner = runners.get(config.getJobRunnerKey());
-        Thread thread = Thread.currentThread();
         try {
             if (runner == null) {
                 log.warn("No runner for job {} under {}", job.getJobId(), config.getJobRunnerKey());
             } else {
-                thread.setContextClassLoader(runner.getClass().getClassLoader());
+                Thread.currentThread().setContextClassLoader(runner.getClass().getClassLoader());
                 runner.runJob(new JobRunnerRequest(job.getJobId(), config));
             }
         } catch (RuntimeException e) {

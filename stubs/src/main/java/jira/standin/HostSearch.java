@@ -21,7 +21,6 @@ import com.atlassian.query.operand.EmptyOperand;
 import com.atlassian.query.operand.MultiValueOperand;
 import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operand.SingleValueOperand;
-import com.atlassian.query.operator.Operator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,8 +107,7 @@ public class HostSearch implements SearchService {
         List<String> wanted = lower(literals(operand));
         boolean equal = have.stream().anyMatch(wanted::contains);
         boolean like = have.stream().anyMatch(v -> wanted.stream().anyMatch(v::contains));
-        Operator op = clause.getOperator();
-        switch (op) {
+        switch (clause.getOperator()) {
             case IS: return have.isEmpty();
             case IS_NOT: return !have.isEmpty();
             case LIKE: return like;

@@ -32,11 +32,11 @@ public class MultipartParams implements InjectableProvider<MultipartFormParam, P
     }
 
     @Override
-    public Injectable<FilePart> getInjectable(ComponentContext ic, MultipartFormParam a, Parameter p) {
+    public Injectable<FilePart> getInjectable(ComponentContext ic, MultipartFormParam annotation, Parameter p) {
         return new AbstractHttpContextInjectable<FilePart>() {
             @Override
             public FilePart getValue(HttpContext context) {
-                byte[] bytes = parts(context).get(a.value());
+                byte[] bytes = parts(context).get(annotation.value());
                 return bytes == null ? null : () -> new ByteArrayInputStream(bytes);
             }
         };

@@ -112,7 +112,7 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
         this.errorService = errorService;
 
         this.authenticationContext = authenticationContext;
-        commentPropertyService = (CommentPropertyService) ComponentAccessor.getComponent(CommentPropertyService.class);
+        commentPropertyService = ComponentAccessor.getComponent(CommentPropertyService.class);
     }
 
     public void destroy() {
@@ -424,10 +424,10 @@ abstract class AbstractListener implements InitializingBean, DisposableBean {
             if (config.isInternalComment())
                 properties.put(SD_PUBLIC_COMMENT_KEY, new JSONObject(SD_PUBLIC_COMMENT_INTERNAL));
 
-            Comment m = commentManager.create(muIssue, syncUser, comment, null, null, new Date(), properties, config.isCommentEvent());
+            Comment newComment = commentManager.create(muIssue, syncUser, comment, null, null, new Date(), properties, config.isCommentEvent());
             if (config.isInternalComment())
-                jsonEntityPropertyManager.put(syncUser, SD_COMMENT_PROPERTY, m.getId(), SD_PUBLIC_COMMENT_KEY, "{ \"internal\" : true}" , (BiFunction) null, false);
-            log.debug("Created comment for {}: {}", relatedIssue.getKey(), m.getId());
+                jsonEntityPropertyManager.put(syncUser, SD_COMMENT_PROPERTY, newComment.getId(), SD_PUBLIC_COMMENT_KEY, "{ \"internal\" : true}" , (BiFunction) null, false);
+            log.debug("Created comment for {}: {}", relatedIssue.getKey(), newComment.getId());
         }
     }
 

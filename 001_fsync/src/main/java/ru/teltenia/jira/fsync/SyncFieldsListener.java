@@ -194,8 +194,8 @@ public class SyncFieldsListener extends AbstractListener {
         }
 
         List<SyncAttach> syncAttaches = syncParameters.getSyncAttaches();
-        // Deletions go to every related issue before any field update or copy. Only copies (line
-        // 199) need a non-null attachment id.
+        // Deletions go to every related issue before any field update or copy. Only copies (below)
+        // need a non-null attachment id.
         for (SyncAttach attach : syncAttaches) {
             if (attach.isDeleted()) {
                 dropAttachment(attach.getAttachId(), relatedIssues);
@@ -223,7 +223,7 @@ public class SyncFieldsListener extends AbstractListener {
                     Attachment attachment = attachmentManager.getAttachment(syncAttach.getAttachId());
                     Either<AttachmentError, Attachment> newAttachData = attachmentManager.copyAttachment(attachment, attachment.getAuthorObject(), relatedIssue.getKey());
                     // A failed copy is recorded and left unlinked: getOrNull gives null for the
-                    // error side, so the link at line 211 is skipped.
+                    // error side, so the link below is skipped.
                     if (newAttachData.isLeft()) {
                         log.warn("can't copy attachment, see errors in admin");
                         errorService.create(issue.getKey(), relatedIssue.getKey(), syncUser.getUsername(), newAttachData.left().get().getLogMessage(), configModel);
@@ -242,7 +242,7 @@ public class SyncFieldsListener extends AbstractListener {
 
     private void updateIssue(Issue source, MutableIssue updatedIssue, ConfigModel configModel, ApplicationUser syncUser) {
         // Issue indexing is switched on for this update and the caller's setting is put back at
-        // line 235. Because every Exception is caught, the restore also runs after a failed
+        // the end. Because every Exception is caught, the restore also runs after a failed
         // update.
         boolean previouslyIndexing = ImportUtils.isIndexIssues();
         if (!previouslyIndexing) {

@@ -57,7 +57,7 @@ public class ConfigModel {
         projectManager = ComponentAccessor.getProjectManager();
         constantsManager = ComponentAccessor.getConstantsManager();
         jqlUtil = new GratyJqlUtil();
-        searchService = (SearchService) ComponentAccessor.getComponentOfType(SearchService.class);
+        searchService = ComponentAccessor.getComponentOfType(SearchService.class);
     }
 
     public int getId() {

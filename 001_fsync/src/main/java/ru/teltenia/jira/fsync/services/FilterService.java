@@ -148,10 +148,10 @@ public class FilterService {
         }
         for(String issueTypeId : issueTypeIds){
             if(!existsEntities.contains(issueTypeId)) {
-                FilterToIssueType newPanelToIssueType = ao.create(FilterToIssueType.class);
-                newPanelToIssueType.setIssueTypeId(issueTypeId);
-                newPanelToIssueType.setFilterEntity(filterEntity);
-                newPanelToIssueType.save();
+                FilterToIssueType newFilterToIssueType = ao.create(FilterToIssueType.class);
+                newFilterToIssueType.setIssueTypeId(issueTypeId);
+                newFilterToIssueType.setFilterEntity(filterEntity);
+                newFilterToIssueType.save();
                 ao.flushAll();
             }
         }
@@ -175,10 +175,10 @@ public class FilterService {
         }
         for(Long projectId : projectIds){
             if(!existsEntities.contains(projectId)) {
-                FilterToProject newPanelToProject = ao.create(FilterToProject.class);
-                newPanelToProject.setProjectId(projectId);
-                newPanelToProject.setFilterEntity(filterEntity);
-                newPanelToProject.save();
+                FilterToProject newFilterToProject = ao.create(FilterToProject.class);
+                newFilterToProject.setProjectId(projectId);
+                newFilterToProject.setFilterEntity(filterEntity);
+                newFilterToProject.save();
                 ao.flushAll();
             }
         }

@@ -149,7 +149,7 @@ public class FieldUtils implements Constants {
                                     syncAttach.setAttachId(attachId);
                                     // The localized text is a format string that receives author
                                     // key, file name and issue key, in that order.
-                                    syncAttach.setStingValue(String.format(
+                                    syncAttach.setStringValue(String.format(
                                             i18n.getText("fsync.vm.text.add_attach_comment"),
                                             attachment.getAuthorKey(),
                                             attachment.getFilename(),
@@ -159,7 +159,7 @@ public class FieldUtils implements Constants {
                                     // A removal names the user passed in, not the attachment
                                     // author, together with the old display string of the change
                                     // item.
-                                    syncAttach.setStingValue(String.format(
+                                    syncAttach.setStringValue(String.format(
                                             i18n.getText("fsync.vm.text.remove_attach_comment"),
                                             user.getUsername(),
                                             changeItem.getFromString(),

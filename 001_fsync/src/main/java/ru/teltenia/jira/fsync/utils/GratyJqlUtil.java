@@ -57,7 +57,7 @@ public class GratyJqlUtil {
     public GratyJqlUtil() {
         customFieldManager = ComponentAccessor.getCustomFieldManager();
         user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-        searchService = (SearchService) ComponentAccessor.getComponentOfType(SearchService.class);
+        searchService = ComponentAccessor.getComponentOfType(SearchService.class);
         i18n = ComponentAccessor.getI18nHelperFactory().getInstance(user);
     }
 

@@ -18,7 +18,7 @@ public class SyncAttach {
         this.deleted = deleted;
     }
 
-    public void setStingValue(String value) {
+    public void setStringValue(String value) {
         this.stringValue = value;
     }
 

@@ -123,11 +123,9 @@ public class BrowseErrors extends AbstractServlet {
     public HashMap getPages(int size) {
         HashMap<Integer, Integer> out = new HashMap<>();
         int pages_num = (size - 1) / LIMIT + 1;
-        int page_number;
         int current_offset = 0;
         for (int number : new IntRange(1, pages_num).toArray()) {
-            page_number = number;
-            out.put(page_number, current_offset);
+            out.put(number, current_offset);
             current_offset += LIMIT;
         }
 

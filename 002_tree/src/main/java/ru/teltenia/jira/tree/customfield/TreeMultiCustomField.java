@@ -182,8 +182,8 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 
 	@Nullable
 	@Override
-	protected Object convertTypeToDbValue(@Nullable TreeOption usr) {
-		return getStringFromSingularObject(usr);
+	protected Object convertTypeToDbValue(@Nullable TreeOption option) {
+		return getStringFromSingularObject(option);
 	}
 
 	@Nullable
@@ -267,7 +267,7 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
         if (!CustomFieldUtils.isCollectionNotEmpty(values)) {
             return null;
         }
-        final List<TreeOption> longValues = new ArrayList<>(values.size());
+        final List<TreeOption> optionValues = new ArrayList<>(values.size());
         CustomField cf = relevantParams.getCustomField();
 
         for (Object obj : values) {
@@ -279,12 +279,12 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 			if (opt == null) {
 				List<TreeOption> options = schemaManager.findOptionByName(cf, value, 1);
 				if (options.size()==1) 
-					longValues.add(options.get(0));
+					optionValues.add(options.get(0));
 			} else {
-				longValues.add(opt);
+				optionValues.add(opt);
 			}
 		}
-        return longValues;
+        return optionValues;
 	}
 
 	@Override
@@ -421,17 +421,17 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 		CustomField cf = (CustomField)fieldTypeInfoContext.getOderableField();
 		FieldConfig config = cf.getRelevantConfig(fieldTypeInfoContext.getIssueContext());
 		FieldConfigScheme fcs = fieldConfigSchemeManager.getConfigSchemeForFieldConfig(config);
-		Collection<TreeOptionJsonBean> ob = new ArrayList<>();
+		Collection<TreeOptionJsonBean> allowedValues = new ArrayList<>();
 		
 		// Allowed values are empty when the field has no config scheme or the scheme has no
 		// schema.
 		if (fcs != null) {
 			TreeSchema schema = schemaManager.getSchema(fcs);
 			if (schema != null)
-				ob = TreeOptionJsonBean.shortBeans(schema.getOptions(), baseUrls, 0);
+				allowedValues = TreeOptionJsonBean.shortBeans(schema.getOptions(), baseUrls, 0);
 		}
 		
-		return new FieldTypeInfo(ob, null);
+		return new FieldTypeInfo(allowedValues, null);
 	}
 	
 	@Override
@@ -440,12 +440,12 @@ public class TreeMultiCustomField extends AbstractMultiCFType<TreeOption> implem
 	}
 
 	@Override
-	public FieldJsonRepresentation getJsonFromIssue(CustomField customField, Issue issue, boolean b, @Nullable FieldLayoutItem fieldLayoutItem) {
+	public FieldJsonRepresentation getJsonFromIssue(CustomField customField, Issue issue, boolean renderedVersionRequested, @Nullable FieldLayoutItem fieldLayoutItem) {
 		final Collection<TreeOption> value = getValueFromIssue(customField, issue);
 
 		// A null value is sent as JSON null rather than an empty array.
 		if (value == null)
-			return new FieldJsonRepresentation(new JsonData((Object)null)); 
+			return new FieldJsonRepresentation(new JsonData(null)); 
 		else
 			return new FieldJsonRepresentation(new JsonData(TreeOptionJsonBean.shortBeans(value, baseUrls, 0)));
 	}

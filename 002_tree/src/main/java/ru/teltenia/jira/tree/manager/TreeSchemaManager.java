@@ -46,7 +46,7 @@ public interface TreeSchemaManager {
     /**
      * schemaIds are tree schema ids. An empty collection or an empty prefix gives an empty result.
      */
-    List<TreeOption> findOptionByPrefix(Collection<Integer> schemaIds, String optionName, int limit);
+    List<TreeOption> findOptionByPrefix(Collection<Integer> schemaIds, String prefix, int limit);
 
     List<TreeOption> getOptions(int limit);
 
@@ -57,9 +57,9 @@ public interface TreeSchemaManager {
     List<TreeOption> getValidOptions(TreeSchema schema, Collection<TreeOption> options);
 
     /**
-     * Each entry in options is an option id, given either as a String or as an Integer.
+     * Each entry in optionIds is an option id, given either as a String or as an Integer.
      */
-    List<TreeOption> getValidOptions(Integer schemaId, Collection<Object> options);
+    List<TreeOption> getValidOptions(Integer schemaId, Collection<Object> optionIds);
 
     TreeOption getValidOption(TreeSchema schema, TreeOption option);
 
@@ -67,7 +67,7 @@ public interface TreeSchemaManager {
      * optionId is either a String or an Integer. An option from another schema is mapped to its
      * counterpart in schemaId.
      */
-    TreeOption getValidOption(Integer schemaId, Object option);
+    TreeOption getValidOption(Integer schemaId, Object optionId);
 
     List<String> getIds(List<TreeOption> options);
 

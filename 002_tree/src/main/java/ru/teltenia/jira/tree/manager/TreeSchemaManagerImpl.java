@@ -101,13 +101,13 @@ public class TreeSchemaManagerImpl implements TreeSchemaManager {
 
     public List<TreeOption> findOptionByName(CustomField customField, String optionName, int limit) {
         if(customField != null) {
-            Set<Long> schemaIds = new HashSet<>();
+            Set<Long> fieldConfigSchemeIds = new HashSet<>();
             // These are field config scheme ids (Long), not the tree schema ids that
             // findOptionByPrefix takes.
             for (FieldConfigScheme fieldConfigScheme : customField.getConfigurationSchemes()) {
-                schemaIds.add(fieldConfigScheme.getId());
+                fieldConfigSchemeIds.add(fieldConfigScheme.getId());
             }
-            return treeOptionService.findByName(optionName, schemaIds, limit);
+            return treeOptionService.findByName(optionName, fieldConfigSchemeIds, limit);
         }
         return new ArrayList<>();
     }
@@ -127,11 +127,11 @@ public class TreeSchemaManagerImpl implements TreeSchemaManager {
     }
 
     @Override
-    public List<TreeOption> findOptionByPrefix(Collection<Integer> schemaIds, String optionName, int limit) {
+    public List<TreeOption> findOptionByPrefix(Collection<Integer> schemaIds, String prefix, int limit) {
         // Both a non-empty schema set and a non-empty prefix are required. Otherwise the result is
         // empty.
-        if(schemaIds != null && !schemaIds.isEmpty() && optionName != null && !optionName.isEmpty()) {
-            return treeOptionService.findByPrefix(schemaIds, optionName, limit);
+        if(schemaIds != null && !schemaIds.isEmpty() && prefix != null && !prefix.isEmpty()) {
+            return treeOptionService.findByPrefix(schemaIds, prefix, limit);
         }
         return new ArrayList<>();
     }

@@ -22,7 +22,6 @@ import org.springframework.stereotype.Component;
 
 import ru.teltenia.jira.tree.admin.entity.TreeContextEntity;
 import ru.teltenia.jira.tree.admin.entity.TreeOptionEntity;
-import ru.teltenia.jira.tree.admin.entity.TreeSchemaEntity;
 import ru.teltenia.jira.tree.customfield.statistics.TreeOptionNameComparator;
 import ru.teltenia.jira.tree.exception.TreeOptionException;
 import ru.teltenia.jira.tree.model.TreeOption;

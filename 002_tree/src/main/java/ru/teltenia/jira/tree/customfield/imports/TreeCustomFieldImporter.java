@@ -34,7 +34,7 @@ public class TreeCustomFieldImporter implements ProjectCustomFieldImporter {
     // only the option id, with no second value.
     final String optionNewId = projectImportMapper.getCustomFieldOptionMapper().getMappedId(optionOldId);
 
-    return new MappedCustomFieldValue(optionNewId, (String) null);
+    return new MappedCustomFieldValue(optionNewId, null);
   }
 
 }

@@ -90,12 +90,12 @@ public class TreeCustomFieldSearcher extends AbstractInitializationCustomFieldSe
         this.clauseNames = customField.getClauseNames();
 
         customFieldInputHelper = ComponentAccessor.getComponent(CustomFieldInputHelper.class);
-        FieldVisibilityManager fieldVisibilityManager = (FieldVisibilityManager) ComponentAccessor.getComponent(FieldVisibilityManager.class);
+        FieldVisibilityManager fieldVisibilityManager = ComponentAccessor.getComponent(FieldVisibilityManager.class);
         // One indexer per field. It is registered through searcherInformation below.
         final TreeCustomFieldIndexer indexer = new TreeCustomFieldIndexer(fieldVisibilityManager, customField);
 
-        JqlOperandResolver jqlOperandResolver = (JqlOperandResolver)ComponentAccessor.getComponent(JqlOperandResolver.class);
-        final OperatorUsageValidator operandUsageValidator = (OperatorUsageValidator)ComponentAccessor.getComponent(OperatorUsageValidator.class);
+        JqlOperandResolver jqlOperandResolver = ComponentAccessor.getComponent(JqlOperandResolver.class);
+        final OperatorUsageValidator operatorUsageValidator = ComponentAccessor.getComponent(OperatorUsageValidator.class);
         // These single instances are shared by the context factory, transformer, validator and
         // renderer, so all of them resolve options the same way.
         final JqlTreeOptionsUtil jqlTreeOptionsUtil = new JqlTreeOptionsUtil(schemaManager);
@@ -103,10 +103,10 @@ public class TreeCustomFieldSearcher extends AbstractInitializationCustomFieldSe
 
         final ClauseQueryFactory queryFactory = new TreeCustomFieldClauseQueryFactory(customField,
                 jqlOperandResolver, customFieldTreeOptionResolver);
-        FieldConfigSchemeClauseContextUtil fieldConfigSchemeClauseContextUtil = (FieldConfigSchemeClauseContextUtil) ComponentAccessor.getComponent(FieldConfigSchemeClauseContextUtil.class);
+        FieldConfigSchemeClauseContextUtil fieldConfigSchemeClauseContextUtil = ComponentAccessor.getComponent(FieldConfigSchemeClauseContextUtil.class);
 
-        MultiClauseDecoratorContextFactory.Factory multiFactory = (MultiClauseDecoratorContextFactory.Factory) ComponentAccessor.getComponent(MultiClauseDecoratorContextFactory.Factory.class);
-        final TreeCustomFieldClauseContextFactory treeCustomFieldClauseContextFactory = new TreeCustomFieldClauseContextFactory(jqlOperandResolver, customField, jqlTreeOptionsUtil, fieldConfigSchemeClauseContextUtil, operandUsageValidator);
+        MultiClauseDecoratorContextFactory.Factory multiFactory = ComponentAccessor.getComponent(MultiClauseDecoratorContextFactory.Factory.class);
+        final TreeCustomFieldClauseContextFactory treeCustomFieldClauseContextFactory = new TreeCustomFieldClauseContextFactory(jqlOperandResolver, customField, jqlTreeOptionsUtil, fieldConfigSchemeClauseContextUtil, operatorUsageValidator);
 
         CustomFieldValueProvider customFieldValueProvider = new TreeCustomFieldValueProvider();
 

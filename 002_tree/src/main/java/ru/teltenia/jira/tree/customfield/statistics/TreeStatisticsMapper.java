@@ -101,7 +101,7 @@ public class TreeStatisticsMapper implements ValueStatisticMapper<TreeOption>, S
         final String clauseName;
 
         public TreeOptionSearchRequestAppender(String clauseName) {
-            this.clauseName = (String)Assertions.notNull(clauseName);
+            this.clauseName = Assertions.notNull(clauseName);
         }
 
         public void appendNonNullItem(TreeOption value, JqlClauseBuilder clauseBuilder) {

@@ -88,14 +88,12 @@ public class TreeCustomFieldRenderer extends CustomFieldRenderer {
 
         // The same selected-option lookup feeds "validOptions" here and "selectedOptions" in the
         // view.
-        Set<TreeOption> selectedOptions = this.getSelectedOptions(fieldValuesHolder);
-        velocityParams.put("validOptions", selectedOptions);
+        velocityParams.put("validOptions", this.getSelectedOptions(fieldValuesHolder));
         return super.getEditHtml(searchContext, fieldValuesHolder, displayParameters, action, velocityParams);
     }
 
     public String getViewHtml(SearchContext searchContext, FieldValuesHolder fieldValuesHolder, Map<?, ?> displayParameters, Action action, Map<String, Object> velocityParams) {
-        Set<TreeOption> validOptions = this.getSelectedOptions(fieldValuesHolder);
-        velocityParams.put("selectedOptions", validOptions);
+        velocityParams.put("selectedOptions", this.getSelectedOptions(fieldValuesHolder));
         return super.getViewHtml(searchContext, fieldValuesHolder, displayParameters, action, velocityParams);
     }
 

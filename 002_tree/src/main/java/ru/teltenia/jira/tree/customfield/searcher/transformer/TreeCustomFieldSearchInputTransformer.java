@@ -22,7 +22,6 @@ import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operand.MultiValueOperand;
-import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operator.Operator;
 import com.google.common.primitives.Ints;
 
@@ -162,7 +161,7 @@ public class TreeCustomFieldSearchInputTransformer extends AbstractCustomFieldSe
 
                         MultiValueOperand operand = new MultiValueOperand(argsArray);
                         for (String arg : args) {
-                            literals.add(new QueryLiteral((Operand) operand, arg));
+                            literals.add(new QueryLiteral(operand, arg));
                         }
                         includeChildren = true;
                     } else {

@@ -23,10 +23,10 @@ import ru.teltenia.jira.fsync.db.v1.entities.ProjectEntity;
 import ru.teltenia.jira.fsync.entities.ConfigEntity;
 import ru.teltenia.jira.fsync.entities.FilterEntity;
 
-/** F13 and F19: what the plugin does when the host starts and stops it. */
+/** What the plugin does when the host starts and stops it. */
 public class SyncStartTest {
     @Test
-    public void f13ListenerRegistersCreatesTheSyncEventTypeAndUnregisters() throws Exception {
+    public void listenerRegistersCreatesTheSyncEventTypeAndUnregisters() throws Exception {
         FsyncHost site = new FsyncHost();
         List<EventType> types;
         List<Object> listeners;
@@ -46,7 +46,7 @@ public class SyncStartTest {
 
     /** A store kept in the old shape (links to project and issue type rows) is upgraded when the plugin starts. */
     @Test
-    public void f19OldStoreIsUpgradedWhenThePluginStarts() throws Exception {
+    public void oldStoreIsUpgradedWhenThePluginStarts() throws Exception {
         Host host = Host.start(0, FsyncHost.DATA);
         try {
             AoStore old = host.store(FsyncHost.PLUGIN);

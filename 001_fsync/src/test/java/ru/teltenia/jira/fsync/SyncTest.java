@@ -34,7 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs F14 to F18: users act through the host; the listener, started by the host's events, syncs the related issues. */
+/** Users act through the host; the listener, started by the host's events, syncs the related issues. */
 public class SyncTest {
     private static final String TASK = "10000", BUG = "10001", SUB_TASK = "10002";
     private static final long RELATES = 10000, BLOCKS = 10001;
@@ -126,7 +126,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14JqlSelectorWithPlaceholdersNarrowedByFilterJql() throws Exception {
+    public void jqlSelectorWithPlaceholdersNarrowedByFilterJql() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         Issue open = create("BETA", BUG, "Copy of [" + source.getKey() + "]", null);
         Issue taken = create("BETA", BUG, "Also [" + source.getKey() + "]", null);
@@ -147,7 +147,7 @@ public class SyncTest {
 
     /** Values stay text in the JQL: a quote in a custom field value, a missing description as NULL. */
     @Test
-    public void f14JqlPlaceholderValuesAreQuotedText() throws Exception {
+    public void jqlPlaceholderValuesAreQuotedText() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         Issue quoted = create("BETA", BUG, "Say \"hi\"", null);
         Issue described = create("BETA", BUG, "Say \"hi\"", null);
@@ -168,7 +168,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14LinksSelectorByTypeDirectionAndSubTasks() throws Exception {
+    public void linksSelectorByTypeDirectionAndSubTasks() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         Issue sub = create("ALPHA", SUB_TASK, "Part", source);
         Issue blocked = create("BETA", BUG, "Blocked", null);
@@ -192,7 +192,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14BshSelector() throws Exception {
+    public void bshSelector() throws Exception {
         Issue parent = create("ALPHA", TASK, "Parent", null);
         Issue sub = create("ALPHA", SUB_TASK, "Part", parent);
         new Config() {{
@@ -208,7 +208,7 @@ public class SyncTest {
 
     /** ALPHA-1 holds the data file's values of every field kind; BETA-1 (Relates) is in another project. */
     @Test
-    public void f14FieldKindsAreCopiedAsTheTargetTakesThem() throws Exception {
+    public void fieldKindsAreCopiedAsTheTargetTakesThem() throws Exception {
         Issue source = site.issues.getIssueObject("ALPHA-1");
         Issue beta = site.issues.getIssueObject("BETA-1");
         Issue alpha = create("ALPHA", BUG, "Same project", null);
@@ -257,7 +257,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14EventListIncludesOrIgnores() throws Exception {
+    public void eventListIncludesOrIgnores() throws Exception {
         Issue[] st = related();
         Config ignoring = new Config() {{ checkEvents = true; ignoreEvents = true; events = Set.of(EventType.ISSUE_UPDATED_ID); }};
         Config includingOther = new Config() {{ checkEvents = true; events = Set.of(EventType.ISSUE_CREATED_ID); }};
@@ -276,7 +276,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14SyncUserIsTheCurrentOrANamedUser() throws Exception {
+    public void syncUserIsTheCurrentOrANamedUser() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         Issue byCurrent = create("BETA", BUG, "Blocked", null);
         Issue byBob = create("BETA", BUG, "Related", null);
@@ -302,7 +302,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f14ErrorsAreRecordedForAFailingScriptAndAnUnknownSyncUser() throws Exception {
+    public void errorsAreRecordedForAFailingScriptAndAnUnknownSyncUser() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         int script = new Config() {{ selector = "bsh"; bsh = "noSuchThing.call();"; }}.store("summary", "summary");
         int nobody = new Config() {{ user = "nobody"; }}.store("summary", "summary");
@@ -345,7 +345,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f15CommentsAreCopiedAndEditedCopiesFollow() throws Exception {
+    public void commentsAreCopiedAndEditedCopiesFollow() throws Exception {
         Issue[] st = related();
         Config config = new Config() {{ internal = true; commentEvent = true; }};
         config.link(RELATES, false, false);
@@ -367,7 +367,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f15FieldChangesBecomeCommentText() throws Exception {
+    public void fieldChangesBecomeCommentText() throws Exception {
         Issue[] st = related();
         Config config = new Config();
         config.link(RELATES, false, false);
@@ -388,7 +388,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f16AttachmentsAreCopiedAndRemovedWithTheirComments() throws Exception {
+    public void attachmentsAreCopiedAndRemovedWithTheirComments() throws Exception {
         Issue[] st = related();
         Config config = new Config();
         config.link(RELATES, false, false);
@@ -409,7 +409,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f17NewLinkSyncsTheLinkedIssues() throws Exception {
+    public void newLinkSyncsTheLinkedIssues() throws Exception {
         Issue source = create("ALPHA", TASK, "Source", null);
         Issue target = create("BETA", BUG, "Target", null);
         site.issues.edit(site.alice, source.getKey(), i -> i.setDescription("From the source"));
@@ -428,7 +428,7 @@ public class SyncTest {
     }
 
     @Test
-    public void f18PublicCommentWithAttachmentSyncsTheAttachment() throws Exception {
+    public void publicCommentWithAttachmentSyncsTheAttachment() throws Exception {
         Issue[] st = related();
         Config config = new Config();
         config.link(RELATES, false, false);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import ru.teltenia.jira.fsync.FsyncHost;
 import ru.teltenia.jira.fsync.FsyncHost.Page;
 
-/** Jobs F1 to F12: fsync's admin pages and REST resource, used over HTTP in the stand-in host. */
+/** The fsync admin pages and REST resource, used over HTTP in the stand-in host. */
 public class AdminPagesTest {
     private static final String PAGES = "/plugins/servlet/fsync/";
     private static FsyncHost site;
@@ -72,7 +72,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f1ConfigsAreListedByNameAndSwitched() throws Exception {
+    public void configsAreListedByNameAndSwitched() throws Exception {
         int zulu = storeConfig("Zulu F1");
         storeConfig("Alpha F1");
         Page list = site.get(PAGES + "configs");
@@ -93,7 +93,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f2CreateValidatesAndTheLicenceCheckStoresNothing() throws Exception {
+    public void createValidatesAndTheLicenceCheckStoresNothing() throws Exception {
         int source = storeConfig("Source F2");
         assertTrue(site.get(PAGES + "configs/create").body.contains("name=\"create\""));
         assertTrue(site.get(PAGES + "configs/create?clone=" + source).body.contains(text("fsync.vm.text.clone") + " Source F2"));
@@ -125,7 +125,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f3EditShowsTheStoredValuesAndTheLicenceCheckKeepsThem() throws Exception {
+    public void editShowsTheStoredValuesAndTheLicenceCheckKeepsThem() throws Exception {
         int id = storeConfig("Stored F3");
         Page form = site.get(PAGES + "configs/edit?id=" + id);
         assertTrue(form.body.contains("value=\"Stored F3\""));
@@ -145,7 +145,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f4DeleteAsksThenRemoves() throws Exception {
+    public void deleteAsksThenRemoves() throws Exception {
         int id = storeConfig("Doomed F4");
         Page confirm = site.get(PAGES + "configs/delete?id=" + id);
         assertEquals(200, confirm.status);
@@ -163,7 +163,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f5ErrorsArePagedAndFilteredNewestFirst() throws Exception {
+    public void errorsArePagedAndFilteredNewestFirst() throws Exception {
         int one = storeConfig("Errors F5");
         int other = storeConfig("Other F5");
         recordErrors(one, "first F5", "second F5", "third F5");
@@ -187,7 +187,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f6ErrorsAreDeletedOneOrAll() throws Exception {
+    public void errorsAreDeletedOneOrAll() throws Exception {
         int config = storeConfig("Errors F6");
         recordErrors(config, "kept F6", "removed F6");
         Object errors = site.service("ErrorService");
@@ -201,7 +201,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f7FiltersAreListed() throws Exception {
+    public void filtersAreListed() throws Exception {
         int id = storeFilter("Listed F7");
         Page list = site.get(PAGES + "filters");
         assertEquals(200, list.status);
@@ -210,7 +210,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f8CreateFilterChecksFieldAndCondition() throws Exception {
+    public void createFilterChecksFieldAndCondition() throws Exception {
         Page saved = site.post(PAGES + "filters/create", "name", "Created F8", "projectIds", "10000",
                 "issueTypeIds", "10001", "condition-summary-contains-build-1-1", "1", "create", "Create");
         assertRedirect(saved, "filters");
@@ -237,7 +237,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f9EditFilter() throws Exception {
+    public void editFilter() throws Exception {
         int id = storeFilter("Stored F9");
         assertTrue(site.get(PAGES + "filters/edit?id=" + id).body.contains("value=\"Stored F9\""));
         assertRedirect(site.post(PAGES + "filters/edit?id=" + id, "name", "Renamed F9", "projectIds", "10001",
@@ -248,7 +248,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f10DeleteFilterShowsItsConfigs() throws Exception {
+    public void deleteFilterShowsItsConfigs() throws Exception {
         int id = storeFilter("Doomed F10");
         storeConfig("User of F10", id);
         Page confirm = site.get(PAGES + "filters/delete?id=" + id);
@@ -259,7 +259,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f11FiltersMenuItemShowsOnlyWithFilters() throws Exception {
+    public void filtersMenuItemShowsOnlyWithFilters() throws Exception {
         Object filters = site.service("FilterService");
         for (Object f : (List<?>) call(filters, "getFilterModels")) call(filters, "delete", call(f, "getId"));
         String menu = site.get("/secure/admin").body;
@@ -270,7 +270,7 @@ public class AdminPagesTest {
     }
 
     @Test
-    public void f12JqlItems() throws Exception {
+    public void jqlItems() throws Exception {
         Page page = site.get("/rest/fsync/1.0/fsync-admin/jql-items");
         assertEquals(200, page.status);
         assertTrue(page.body.startsWith("{\"items\":[{"));

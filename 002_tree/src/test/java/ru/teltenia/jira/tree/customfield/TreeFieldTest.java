@@ -33,7 +33,7 @@ import org.ofbiz.core.entity.GenericValue;
 
 import ru.teltenia.jira.tree.admin.rest.RestClient;
 
-/** Jobs T6, T7, T8 and T13: the tree field on issues of the stand-in host, used as a user would. */
+/** The tree field on issues of the stand-in host, used as a user would. */
 public class TreeFieldTest {
     private static final String CF = "customfield_10102";
     private static RestClient rest;
@@ -83,7 +83,7 @@ public class TreeFieldTest {
     }
 
     @Test
-    public void t6EditAndView() throws Exception {
+    public void editAndView() throws Exception {
         context("{\"showPath\":false,\"restTree\":false}");
         assertEquals(Map.of(), edit(alice, "ALPHA-1", disk));
         String html = views.html(alice, "ALPHA-1", CF, "edit");
@@ -105,11 +105,11 @@ public class TreeFieldTest {
     }
 
     @Test
-    public void t7Values() throws Exception {
+    public void values() throws Exception {
         assertEquals(Map.of(), edit(alice, "ALPHA-1", disk, "Software"));
         assertEquals(List.of("Hardware/Disk", "Software"), value("ALPHA-1"));
         List<GenericValue> groups = issues.changeGroups(10000L);
-        @SuppressWarnings("unchecked") GenericValue item = ((List<GenericValue>) groups.get(groups.size() - 1).getRelated("ChildChangeItem")).get(0);
+        GenericValue item = groups.get(groups.size() - 1).getRelated("ChildChangeItem").get(0);
         assertEquals("Category [" + disk + ", " + software + "] Hardware/Disk,Software", item.getString("field") + " "
                 + item.getString("newvalue") + " " + item.getString("newstring"));
         // Errors leave the value as it was.
@@ -132,7 +132,7 @@ public class TreeFieldTest {
     }
 
     @Test
-    public void t8RestAndExport() throws Exception {
+    public void restAndExport() throws Exception {
         assertEquals(Map.of(), views.update(alice, "ALPHA-2", "{\"" + CF + "\":[{\"set\":[{\"id\":\"" + disk + "\"},{\"name\":\"Software\"}]}]}").getErrors());
         assertEquals(List.of("Hardware/Disk", "Software"), value("ALPHA-2"));
         views.update(alice, "ALPHA-2", "{\"" + CF + "\":[{\"add\":{\"name\":\"Hardware\"}},{\"remove\":{\"id\":" + disk + "}}]}");
@@ -171,7 +171,7 @@ public class TreeFieldTest {
     }
 
     @Test
-    public void t13SchemaManagerService() throws Exception {
+    public void schemaManagerService() throws Exception {
         int copy = rest.importXml("Things copy", rest.export(schema));
         // Another plugin reaches the exported service through the host, under the tree plugin's interface.
         Class<?> type = rest.host.plugin("ru.teltenia.jira.tree-customfield").loader.loadClass("ru.teltenia.jira.tree.manager.TreeSchemaManager");
@@ -185,7 +185,7 @@ public class TreeFieldTest {
         assertEquals(2, ((List<?>) call(manager, "findOptionByName", "Disk", 10, 0)).size());
         List<?> prefixed = (List<?>) call(manager, "findOptionByPrefix", List.of(copy), "Dis", 10);
         assertEquals(copy, call(prefixed.get(0), "getSchemaId"));
-        Object mapped = call(manager, "getValidOption", copy, (Object) ("" + disk));
+        Object mapped = call(manager, "getValidOption", copy, "" + disk);
         assertEquals(List.of(copy, "Hardware/Disk", true), List.of(call(mapped, "getSchemaId"), call(mapped, "getPath"), !call(mapped, "getId").equals(disk)));
         assertEquals("[Hardware/Disk, Software]", call(manager, "getValidOptions", copy, List.of("" + disk, software)).toString());
     }

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Jobs T1 to T5: the tree admin REST resources, used over HTTP in the stand-in host. */
+/** The tree admin REST resources, used over HTTP in the stand-in host. */
 public class AdminRestTest {
     private static RestClient rest;
 
@@ -57,7 +57,7 @@ public class AdminRestTest {
     }
 
     @Test
-    public void t1Schemas() throws Exception {
+    public void schemas() throws Exception {
         JsonObject created = rest.post("schema/create", "{\"name\":\"Places\"}").json();
         int id = created.get("id").getAsInt();
         assertEquals("Places", created.get("name").getAsString());
@@ -73,7 +73,7 @@ public class AdminRestTest {
     }
 
     @Test
-    public void t2t3ExportDiffImport() throws Exception {
+    public void exportDiffImport() throws Exception {
         int left = rest.schema("Animals");
         int mammals = rest.option(left, 0, "Mammals").get("id").getAsInt();
         int cats = rest.option(left, mammals, "Cats").get("id").getAsInt();
@@ -108,7 +108,7 @@ public class AdminRestTest {
     }
 
     @Test
-    public void t3ImportErrorsAndStatus() throws Exception {
+    public void importErrorsAndStatus() throws Exception {
         String valid = "<schema name=\"S\"><option uuid=\"u1\" name=\"One\"/></schema>";
         assertEquals("Name is required.", error(rest.multipart("schema/import", "name", "", "xml", valid), "name"));
         assertEquals("Name is required.", error(rest.multipart("schema/import", "xml", valid), "name"));
@@ -136,7 +136,7 @@ public class AdminRestTest {
     }
 
     @Test
-    public void t4Options() throws Exception {
+    public void options() throws Exception {
         int schema = rest.schema("Europe");
         JsonObject west = rest.option(schema, 0, "West");
         int westId = west.get("id").getAsInt();
@@ -192,7 +192,7 @@ public class AdminRestTest {
     }
 
     @Test
-    public void t5Contexts() throws Exception {
+    public void contexts() throws Exception {
         int first = rest.schema("Colours");
         int second = rest.schema("Shapes");
         JsonArray fields = rest.get("context/").array();

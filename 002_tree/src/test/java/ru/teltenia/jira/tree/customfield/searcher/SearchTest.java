@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import ru.teltenia.jira.tree.admin.rest.RestClient;
 
-/** Jobs T9 to T12: the tree searcher and tree() as the stand-in host calls them, for a user's searches. */
+/** The tree searcher and tree() as the stand-in host calls them, for a user's searches. */
 public class SearchTest {
     private static final String FIELD = "customfield_10102";
     private static final String LICENCE = "No valid licence for the tree custom field.";
